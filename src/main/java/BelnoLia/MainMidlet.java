@@ -18,10 +18,11 @@ public class MainMidlet extends MIDlet
 			gameScreen = new RallyGame();
 			gameScreen.setMidlet(this);
 
-			Display.getDisplay(this).setCurrent(gameScreen);
-			
 			gameScreen.gameThread = new Thread(gameScreen);
 			gameScreen.init();
+
+			// Shown only after init(), since the host paints a canvas as soon as it is shown.
+			Display.getDisplay(this).setCurrent(gameScreen);
 			
 			initialized = true;
 			

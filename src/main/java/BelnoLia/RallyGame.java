@@ -349,7 +349,7 @@ public class RallyGame extends GameCore {
 			drawRectScaled(10, 94, 156, 20, 0);
 			drawTextAt("B\u0130R TU\u015eA BASIN...", 88, 104, 0, 12);
 			// After onPause the frame stops here, drawing only the prompt, until a key is held.
-			if (!keyHeld()) {
+			if (!anyKeyHeld()) {
 				return;
 			}
 

@@ -755,7 +755,7 @@ public class RallyGame extends GameCore {
 	}
 
 	public boolean isCarActive(SpriteObject car) {
-		return (activeCarMask | (1 << car.frameIndex)) != 0;
+		return (activeCarMask & (1 << car.frameIndex)) != 0;
 	}
 
 	public void deactivateCar(SpriteObject car) {

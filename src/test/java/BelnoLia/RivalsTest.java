@@ -1,0 +1,50 @@
+package BelnoLia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class RivalsTest
+{
+	@Test
+	public void rivalsLapFinishAndStopThenThePlayerComesLastAndGoesBackToTheGarage()
+	{
+		RallyGame game = Phone.startGame();
+		Phone.toGarage(50);
+		Phone.race(0);
+		int laneRadius = RallyGame.cars[1].valueTable[29];
+
+		Phone.waitFor(() -> RallyGame.finishedCount == 3, 1500);
+		assertEquals(1, RallyGame.activeCarMask);
+		Phone.frames(60);
+		for (int i = 1; i < 4; i++)
+		{
+			SpriteObject rival = RallyGame.cars[i];
+			assertEquals(3, rival.valueTable[RallyGame.LAP_COUNT]);
+			assertEquals(0, rival.valueTable[RallyGame.SPEED]);
+			assertEquals(laneRadius, rival.valueTable[29]);
+			assertTrue(rival.valueTable[RallyGame.LAP_TIMES] > 0 && rival.valueTable[RallyGame.LAP_TIMES + 2] > 0);
+		}
+
+		RallyGame.cheatUnlocked = true;
+		game.keyPressed(48);
+		game.keyPressed(Phone.key(Canvas.UP));
+		Phone.waitFor(() -> RallyGame.finishDelay > 0, 50);
+		game.keyReleased(48);
+		game.keyReleased(Phone.key(Canvas.UP));
+		Phone.frames(1);
+		assertEquals("KAYBETT\u0130N\u0130Z!", RallyGame.message);
+		assertEquals(3, RallyGame.ranking[0]);
+
+		Phone.reach(RallyGame.GAME_OVER);
+		Phone.frames(10);
+		assertTrue(Phone.shows("4. OLDUNUZ", 88, 65, 4));
+		assertTrue(Phone.shows("\u00d6D\u00dcL KAZANAMADINIZ!", 88, 100, 4));
+		assertEquals(50, GameCore.records[0][3]);
+		Phone.fire();
+		Phone.reach(RallyGame.MENU);
+	}
+}

@@ -1,0 +1,44 @@
+package BelnoLia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class WinTest
+{
+	@Test
+	public void playerFinishingFirstGetsThePrizeAndTheWonTrackThenTheResultAndTheGarage()
+	{
+		RallyGame game = Phone.startGame();
+		RallyGame.cheatUnlocked = true;
+		Phone.toGarage(50);
+		Phone.race(0);
+
+		game.keyPressed(48);
+		game.keyPressed(Phone.key(Canvas.UP));
+		Phone.waitFor(() -> RallyGame.finishDelay > 0, 50);
+		Phone.frames(1);
+		game.keyReleased(48);
+		game.keyReleased(Phone.key(Canvas.UP));
+
+		assertEquals(1, RallyGame.finishedCount);
+		assertEquals(0, RallyGame.ranking[0]);
+		assertEquals("KAZANDINIZ!!!", RallyGame.message);
+		assertEquals(55, GameCore.records[0][3]);
+		assertEquals(1, GameCore.records[0][7]);
+
+		Phone.reach(RallyGame.GAME_OVER);
+		Phone.frames(2);
+		assertTrue(Phone.shows("1. OLDUNUZ", 88, 65, 4));
+		Phone.fire();
+		Phone.reach(RallyGame.MENU);
+
+		GameCore.records[0][3] = 0;
+		GameCore.loadRecords();
+		assertEquals(55, GameCore.records[0][3]);
+		assertEquals(1, GameCore.records[0][7]);
+	}
+}

@@ -1323,7 +1323,7 @@ public class RallyGame extends GameCore {
 
 		while (length-- > 0) {
 			pos--;
-			if (((++count) & 3) == 0) {
+			if (++count > 3 && count % 3 == 1) {
 				moneyBuffer.setCharAt(pos, '.');
 				pos--;
 			}
@@ -2458,7 +2458,7 @@ public class RallyGame extends GameCore {
 					if (notFullyUpgraded) { // Best car + fully upgraded
 						label = "TAM ARABA 3 GEREKL\u0130!";
 						available = false;
-					} else if ((playerSave[7] & cityNames.length - 2) == 0) {
+					} else if ((playerSave[7] & 1 << cityNames.length - 2) == 0) {
 						label = "1.\u00dcNVAN YARI\u015eINI KAZANIN!";
 						available = false;
 					}

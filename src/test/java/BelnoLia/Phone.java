@@ -85,31 +85,37 @@ public class Phone
 		waitFor(() -> RallyGame.screen == screen && RallyGame.screenVisited[screen] && RallyGame.pauseTicks == 0 && RallyGame.fadeDirection == 0, 100);
 	}
 
-	/** From the title: profile 0 gets a name and the cash, and is picked into the garage. */
+	/** From the title: profile 0 starts anew with a name and the cash, and is picked into the garage. */
 	public static void toGarage(int cash)
 	{
 		GameCore.playerNames[0] = "TEST";
-		GameCore.records[0][3] = cash;
+		GameCore.records[0] = new int[] {0, 0, 0, cash, 0, 0, 0, 0};
 		fire();
 		reach(RallyGame.PROFILE);
 		fire();
 		reach(RallyGame.MENU);
 	}
 
-	/** From the garage: YARIŞ, KATIL on the track, and the countdown waited out. */
+	/** From the garage: YARIŞ, the track picked, KATIL, and the countdown waited out. */
 	public static void race(int track)
 	{
 		fire();
 		reach(RallyGame.CHOOSE);
-		while (RallyGame.trackIndex < track)
-		{
-			action(Canvas.RIGHT);
-			fire();
-			action(Canvas.LEFT);
-		}
+		RallyGame.trackIndex = track;
 		fire();
 		reach(RallyGame.RACE);
 		waitFor(() -> RallyGame.countdown == 0, 60);
+	}
+
+	/** With the cheat unlocked, holds 0 and up until the player's car crosses the line. */
+	public static void finishWithCheat()
+	{
+		MainMidlet.gameScreen.keyPressed(48);
+		MainMidlet.gameScreen.keyPressed(key(Canvas.UP));
+		waitFor(() -> RallyGame.finishDelay > 0, 50);
+		frames(1);
+		MainMidlet.gameScreen.keyReleased(48);
+		MainMidlet.gameScreen.keyReleased(key(Canvas.UP));
 	}
 
 	/**

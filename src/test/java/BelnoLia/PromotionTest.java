@@ -10,18 +10,14 @@ public class PromotionTest
 	@Test
 	public void winningTheFirstFourTracksAtRankZeroPromotes()
 	{
-		RallyGame game = Phone.startGame();
+		Phone.startGame();
 		RallyGame.cheatUnlocked = true;
-		GameCore.records[0][7] = 7;
 		Phone.toGarage(100);
+		GameCore.records[0][7] = 7;
 		Phone.race(3);
 		assertEquals(60, GameCore.records[0][3]);
 
-		game.keyPressed(48);
-		game.keyPressed(Phone.key(javax.microedition.lcdui.Canvas.UP));
-		Phone.waitFor(() -> RallyGame.finishDelay > 0, 50);
-		Phone.frames(1);
-		game.keyReleased(48);
+		Phone.finishWithCheat();
 
 		assertEquals(15, GameCore.records[0][7]);
 		assertEquals(1, RallyGame.medal);

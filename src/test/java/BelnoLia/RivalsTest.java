@@ -3,8 +3,6 @@ package BelnoLia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class RivalsTest
@@ -12,7 +10,7 @@ public class RivalsTest
 	@Test
 	public void rivalsLapFinishAndStopThenThePlayerComesLastAndGoesBackToTheGarage()
 	{
-		RallyGame game = Phone.startGame();
+		Phone.startGame();
 		Phone.toGarage(50);
 		Phone.race(0);
 		int laneRadius = RallyGame.cars[1].valueTable[29];
@@ -30,12 +28,7 @@ public class RivalsTest
 		}
 
 		RallyGame.cheatUnlocked = true;
-		game.keyPressed(48);
-		game.keyPressed(Phone.key(Canvas.UP));
-		Phone.waitFor(() -> RallyGame.finishDelay > 0, 50);
-		game.keyReleased(48);
-		game.keyReleased(Phone.key(Canvas.UP));
-		Phone.frames(1);
+		Phone.finishWithCheat();
 		assertEquals("KAYBETT\u0130N\u0130Z!", RallyGame.message);
 		assertEquals(3, RallyGame.ranking[0]);
 

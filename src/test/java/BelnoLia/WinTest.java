@@ -3,8 +3,6 @@ package BelnoLia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class WinTest
@@ -12,17 +10,12 @@ public class WinTest
 	@Test
 	public void playerFinishingFirstGetsThePrizeAndTheWonTrackThenTheResultAndTheGarage()
 	{
-		RallyGame game = Phone.startGame();
+		Phone.startGame();
 		RallyGame.cheatUnlocked = true;
 		Phone.toGarage(50);
 		Phone.race(0);
 
-		game.keyPressed(48);
-		game.keyPressed(Phone.key(Canvas.UP));
-		Phone.waitFor(() -> RallyGame.finishDelay > 0, 50);
-		Phone.frames(1);
-		game.keyReleased(48);
-		game.keyReleased(Phone.key(Canvas.UP));
+		Phone.finishWithCheat();
 
 		assertEquals(1, RallyGame.finishedCount);
 		assertEquals(0, RallyGame.ranking[0]);

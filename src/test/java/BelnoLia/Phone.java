@@ -40,11 +40,13 @@ public class Phone
 		return MainMidlet.gameScreen;
 	}
 
+	/** Fails after maxFrames frames, or twice their time if the game stops counting frames. */
 	public static void waitFor(BooleanSupplier condition, int maxFrames)
 	{
+		long deadline = System.currentTimeMillis() + 200L * maxFrames + 2000;
 		for (int end = GameCore.frameCounter + maxFrames; !condition.getAsBoolean(); sleep(5))
 		{
-			if (GameCore.frameCounter > end)
+			if (GameCore.frameCounter > end || System.currentTimeMillis() > deadline)
 				throw new AssertionError("not reached in " + maxFrames + " frames");
 		}
 	}

@@ -38,22 +38,21 @@ public class ProfileTest
 		assertArrayEquals(new int[] {1, 0, 0, 5, 0, 0, 0, 0}, GameCore.records[0]);
 
 		// Slot 1: VAZGEÇ discards a name, and a name of spaces cancels.
-		for (int name = 0; name < 2; name++)
-		{
-			Phone.action(Canvas.DOWN);
-			Phone.fire();
-			Phone.fire();
-			if (name == 0)
-				Phone.action(Canvas.DOWN);
-			Phone.fire();
-			if (name == 0)
-			{
-				Phone.action(Canvas.RIGHT);
-				Phone.fire();
-			}
-			assertEquals(0, RallyGame.profileState);
-			assertEquals("", GameCore.playerNames[1]);
-		}
+		Phone.action(Canvas.DOWN);
+		Phone.fire();
+		Phone.fire();
+		Phone.action(Canvas.DOWN);
+		Phone.fire();
+		Phone.action(Canvas.RIGHT);
+		Phone.fire();
+		assertEquals(0, RallyGame.profileState);
+		assertEquals("", GameCore.playerNames[1]);
+		Phone.action(Canvas.DOWN);
+		Phone.fire();
+		Phone.fire();
+		Phone.fire();
+		assertEquals(0, RallyGame.profileState);
+		assertEquals("", GameCore.playerNames[1]);
 
 		// SIL on slot 0: HAYIR keeps it, EVET deletes it from the store.
 		Phone.action(Canvas.RIGHT);

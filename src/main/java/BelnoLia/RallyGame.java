@@ -549,7 +549,7 @@ public class RallyGame extends GameCore {
 		byte baseAngle = atanTable[ratio / 16];
 
 		// The quadrant is rebuilt from the signs. Both positive keeps the base angle, both
-		// negative adds half a turn, and mixed signs mirror it.
+		// negative adds half a turn, and mixed signs, or straight down, mirror it.
 		if (dx * dy > 0) {
 			if (dx > 0) {
 				return baseAngle;
@@ -558,7 +558,7 @@ public class RallyGame extends GameCore {
 			return 128 + baseAngle;
 		}
 
-		if (dx < 0) {
+		if (dx < 0 || dy > 0) {
 			return 128 - baseAngle;
 		}
 
@@ -619,7 +619,7 @@ public class RallyGame extends GameCore {
 		}
 
 		int wrapped = (256 - from) + to;
-		if (wrapped < 127) {
+		if (wrapped < 128) {
 			return wrapped;
 		} else {
 			return wrapped - 256;

@@ -56,6 +56,23 @@ public class RaceRulesTest
 	}
 
 	@Test
+	public void aLaneKeepsToOneSideOfTheRoadOnTheLegsUpAndDown()
+	{
+		short[][] lanes = new short[RallyGame.waypointCount][2];
+		game.buildLanes(lanes, 12);
+		int[] legs = new int[3];
+		for (int i = 0; i < RallyGame.waypointCount; i++)
+		{
+			int next = (i + 1) % RallyGame.waypointCount, dy = Integer.signum(game.waypointY(next) - game.waypointY(i));
+			if (game.waypointX(next) != game.waypointX(i))
+				continue;
+			assertEquals("waypoint " + i, game.waypointX(i) - 12 * dy, lanes[i][0]);
+			legs[dy + 1]++;
+		}
+		assertTrue(legs[0] > 0 && legs[2] > 0);
+	}
+
+	@Test
 	public void trackObjectsSpinTurnOrSlowTheCarThatTouchesThemAndKindZeroDoesNothing()
 	{
 		for (int kind = 0; kind < 5; kind++)

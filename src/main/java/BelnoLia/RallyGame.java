@@ -517,6 +517,7 @@ public class RallyGame extends GameCore {
 			// The 65 arctangent bytes follow the 128 sine bytes in the same stream. A failed read
 			// leaves the table as it was.
 			stream.read(atanTable);
+			stream.close();
 		} catch (Exception ex) {
 		}
 	}

@@ -2043,7 +2043,7 @@ public class RallyGame extends GameCore {
 				} else if (downHeld()) {
 					// Down steps forward through the font's character set, wrapping to the space.
 					int glyph = (" ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c7\u011e\u0130\u00d6\u015e\u00dc$0123456789.,:;!?()<>/*-+\\_\'\"").indexOf(nameChars[cursorPos]) + 1;
-					if (glyph < 0 || glyph >= " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c7\u011e\u0130\u00d6\u015e\u00dc$0123456789.,:;!?()<>/*-+\\_\'\"".length() - 1) {
+					if (glyph < 0 || glyph >= " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c7\u011e\u0130\u00d6\u015e\u00dc$0123456789.,:;!?()<>/*-+\\_\'\"".length()) {
 						glyph = 0;
 					}
 

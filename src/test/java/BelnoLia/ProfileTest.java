@@ -37,12 +37,15 @@ public class ProfileTest
 		assertEquals(0, RallyGame.profileState);
 		assertArrayEquals(new int[] {1, 0, 0, 5, 0, 0, 0, 0}, GameCore.records[0]);
 
-		// Slot 1: VAZGEÇ discards a name, and a name of spaces cancels.
+		// Slot 1: up wraps to the set's last character, and down steps back onto it from the one
+		// before. VAZGEÇ discards the name, and a name of spaces cancels.
 		Phone.action(Canvas.DOWN);
 		Phone.fire();
 		Phone.fire();
-		Phone.action(Canvas.DOWN);
+		for (int action : new int[] {Canvas.UP, Canvas.UP, Canvas.DOWN})
+			Phone.action(action);
 		Phone.fire();
+		assertEquals("\"", GameCore.playerNames[1]);
 		Phone.action(Canvas.RIGHT);
 		Phone.fire();
 		assertEquals(0, RallyGame.profileState);

@@ -80,7 +80,12 @@ public abstract class GameCore extends FullCanvas implements Runnable
 			data.close();
 			
 			record.closeRecordStore();
-		} catch (Exception e) { return false; }
+		} catch (Exception e)
+		{
+			// close the store that the failure left open
+			try { record.closeRecordStore(); } catch (Exception notOpen) { }
+			return false;
+		}
 		
 		return true;
 	}
@@ -100,7 +105,8 @@ public abstract class GameCore extends FullCanvas implements Runnable
 			if (record.getNumRecords() == 0)
 			{
 				// An empty store is filled from the current in-memory defaults, which stay as they
-				// are.
+				// are; saveRecords opens its own handle.
+				record.closeRecordStore();
 				return saveRecords(true);
 			}		
 	
@@ -133,7 +139,12 @@ public abstract class GameCore extends FullCanvas implements Runnable
 			data.close();
 			
 			record.closeRecordStore();		
-		} catch (Exception e) { return false; }
+		} catch (Exception e)
+		{
+			// close the store that the failure left open
+			try { record.closeRecordStore(); } catch (Exception notOpen) { }
+			return false;
+		}
 		
 		return true;
 	}

@@ -22,7 +22,7 @@ class connect implements Runnable {
      * Static, so while any instance's thread runs, start() on another instance starts no thread
      * and that message is not sent.
      */
-    private static boolean isThreadContinue = false;//false indicates that the thread has been stopped
+    private static volatile boolean isThreadContinue = false;//false indicates that the thread has been stopped
 
     private lock_gprs MIDLET;
 
@@ -75,8 +75,8 @@ class connect implements Runnable {
 
     public void start() {
         if (isThreadContinue == false) {
-            new Thread(this).start();
             isThreadContinue = true;
+            new Thread(this).start();
         }
     }
 

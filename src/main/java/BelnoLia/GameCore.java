@@ -23,7 +23,7 @@ public abstract class GameCore extends FullCanvas implements Runnable
 	
 	/**
 	 * Layout per player is 8 chars (16 bytes) then 8 ints (32 bytes), three players, then one byte
-	 * per sound setting, making 147 bytes with three settings. loadRecords must read in exactly
+	 * per setting, making 147 bytes with three settings. loadRecords must read in exactly
 	 * this order.
 	 */
 	public static boolean saveRecords(boolean create)
@@ -63,8 +63,8 @@ public abstract class GameCore extends FullCanvas implements Runnable
 			}
 						
 			// write sound/etc. settings
-			for (int j=0;j<soundSettings.length;j++)
-				data.writeByte((byte)soundSettings[j]);
+			for (int j=0;j<settings.length;j++)
+				data.writeByte((byte)settings[j]);
 			
 			// The first record added to a new store gets ID 1, which setRecord and getRecord rely
 			// on.
@@ -131,9 +131,9 @@ public abstract class GameCore extends FullCanvas implements Runnable
 				}	
 			}
 			
-			// load sound settings
-			for (int j=0;j<soundSettings.length;j++)
-				soundSettings[j] = (int)data.readByte();
+			// load settings
+			for (int j=0;j<settings.length;j++)
+				settings[j] = (int)data.readByte();
 			
 			byteStream.close();
 			data.close();
@@ -171,7 +171,7 @@ public abstract class GameCore extends FullCanvas implements Runnable
 	public static Sound[] sounds;
 	
 	// store player details + initial defaults
-	public static int[] soundSettings = {1,1,1};	
+	public static int[] settings = {1,1,1};	
 	public static String[] playerNames = new String[3];	
 	public static int[][] records = new int[3][8];
 
@@ -382,8 +382,8 @@ public abstract class GameCore extends FullCanvas implements Runnable
 	
 	public static void playSound(int slot)
 	{ 
-		// soundSettings[0] of 0 or less mutes every sound.
-		if (soundSettings[0] <= 0  || sounds[slot] == null) return;
+		// settings[0] of 0 or less mutes every sound.
+		if (settings[0] <= 0  || sounds[slot] == null) return;
 
 		try 
 		{

@@ -10,16 +10,16 @@ public class RallyGame extends GameCore {
 	public static final int START = 0;
 	public static final int TITLE = 1;
 	public static final int PROFILE = 2;
-	public static final int MENU = 3;
-	public static final int CHOOSE = 4;
+	public static final int GARAGE = 3;
+	public static final int TRACK_SELECT = 4;
 	public static final int RACE = 5;
 	public static final int SETTINGS = 6;
 	public static final int GAME_OVER = 7;
-	public static final int WINNER = 8;
-	public static final int PROMOTION = 9;
-	public static final int MAIN_MENU = 10;
+	public static final int PROMOTION = 8;
+	public static final int CHAMPION = 9;
+	public static final int HELP = 10;
 
-	public static boolean showIntro = false;
+	public static boolean pausePrompt = false;
 	public static int screen = 0;
 	/**
 	 * Per-screen "already initialised" flag, indexed by screen id.
@@ -66,7 +66,7 @@ public class RallyGame extends GameCore {
 	public static int finishDelay, countdown, messageTimer;
 	public static String message = "";
 
-	public static int[][][] carCorners = new int[4][3][3];
+	public static int[][][] carCircles = new int[4][3][3];
 	public static boolean cheatUnlocked = false;
 	public static int raceTime, activeCarMask, finishedCount;
 	public static boolean saveOnExit;
@@ -81,41 +81,41 @@ public class RallyGame extends GameCore {
 	ANGLE = 2,
 	DIRECTION = 3,
 	MAX_SPEED = 4,
-	MIN_GLIDE = 5,
-	MAX_GLIDE = 6,
-	DRIFT = 7,
-	MAX_TURN = 8,
-	MAX_BRAKE = 9,
+	SHIFT_SPEED = 5,
+	LOW_ACCEL = 6,
+	HIGH_ACCEL = 7,
+	BRAKING = 8,
+	GRIP = 9,
 	TURN_RATE = 10,
 	CUR_ACCEL = 11,
-	OBSTACLE = 12,
+	SPIN = 12,
 	CONTROL = 13,
-	LAST_CHECKPOINT = 14,
+	ROAD_TILE = 14,
 	SPEED = 15,
 	CHECKPOINT = 16,
 	PASSED_CHECKPOINT = 17,
 	STEP_COUNT = 19,
 	LAP_COUNT = 22,
 	LAP_TIMES = 23,
-	DRIFT_DIRECTION = 30,
+	SPIN_STATE = 30,
 	FINISHED = 31,
-	TIME_END = 32,
-	ROW_END = 33;
+	SAFE_X = 32,
+	SAFE_Y = 33;
 
 
 	static final int TRACK_COST = 0,
 			TRACK_PRIZE1 = 1,
 			TRACK_PRIZE2 = 2,
 			TRACK_LAPS = 3,
-			TRACK_SIGN_COLOR = 4,
+			TRACK_COLOR = 4,
 			TRACK_TILESET_ID = 5,
-			TRACK_BASE = 6,
-			TRACK_RANK1 = 7;
+			TRACK_DECEL = 6,
+			TRACK_RIVAL1 = 7;
 
 	public static final String[] cityNames = {"\u0130ZM\u0130T", "KAH\u0130RE", "BERL\u0130N", "MOSKOVA", "PAR\u0130S", "MADR\u0130D", "ROMA", "NAIROB\u0130", "SAN FRANCISCO", "\u0130STANBUL"};
 
 	/**
-	 * [car][level] rows: MAX_SPEED, MIN_GLIDE, MAX_GLIDE, DRIFT, MAX_TURN and MAX_BRAKE, in
+	 * [car][level] rows: MAX_SPEED, SHIFT_SPEED, LOW_ACCEL, HIGH_ACCEL, BRAKING and GRIP, in
 	 * setCarStats order.
 	 */
 	public static final short[][][] carStats = {
@@ -127,7 +127,7 @@ public class RallyGame extends GameCore {
 	/**
 	 * TURN_RATE per car, in angle units per frame.
 	 */
-	public static final byte[] carAccel = {7, 8, 9, 10};
+	public static final byte[] carTurnRates = {7, 8, 9, 10};
 	public static final short[] prices = {0, 300, 3000, 30000};
 	/**
 	 * [car][level][part] upgrade price for levels 0 and 1; part 0 is the engine, 1 the brake and 2
@@ -191,16 +191,16 @@ public class RallyGame extends GameCore {
 		}
 	};
 
-	public static int roadWidth, mapHeight;
+	public static int mapWidth, mapHeight;
 
 	/**
-	 * Start of each road frame's run in collisionRects; frame k uses entries from tileOffsets[k]
+	 * Start of each road frame's run in roadAreaRects; frame k uses entries from tileOffsets[k]
 	 * up to tileOffsets[k + 1]. The last entry, 36, equals the number of rectangles. Frames 8 and
 	 * 9 own five rectangles, 10 and 11 own one, and the rest own three.
 	 */
 	public static byte[] tileOffsets = {0, 3, 6, 9, 12, 15, 18, 21, 24, 29, 34, 35, 36};
 
-	public static byte[][] collisionRects = {
+	public static byte[][] roadAreaRects = {
 		{2, 26, 49, 42}, {6, 13, 43, 26}, {11, 3, 32, 16}, {28, 1, 42, 50}, {14, 4, 29, 40}, {2, 10, 16, 30}, {0, 0, 14, 50}, {12, 1, 26, 41}, {24, 6, 40, 31}, {0, 25, 50, 42}, {11, 12, 48, 26}, {14, 3, 44, 14}, {0, 0, 50, 16}, {1, 14, 42, 27}, {8, 24, 34, 40}, {28, 0, 42, 52}, {15, 10, 32, 48}, {3, 20, 18, 42}, {0, 0, 16, 52}, {16, 9, 30, 48}, {22, 18, 40, 44}, {0, 0, 51, 18}, {10, 16, 48, 30}, {20, 27, 42, 40}, {0, 20, 54, 36}, {14, 8, 50, 22}, {22, 0, 44, 10}, {4, 34, 38, 45}, {12, 42, 37, 54}, {0, 20, 54, 40}, {2, 8, 42, 22}, {12, 0, 32, 10}, {18, 37, 46, 47}, {24, 46, 42, 54}, {0, 0, 48, 20}, {0, 0, 20, 48}
 	};
 
@@ -240,7 +240,7 @@ public class RallyGame extends GameCore {
 					   moneyBuffer = new StringBuffer("999.999.999.999");
 
 	// rival stat combinations
-	public static final byte[][] frameTable = {
+	public static final byte[][] rivalLevels = {
 		{0, 0, 0},
 		{0, 1, 0},
 		{0, 0, 1},
@@ -310,7 +310,7 @@ public class RallyGame extends GameCore {
 
 	public static final String[] soundLabels = {
 		"SES KAPALI", "SES A\u00c7IK"
-	}, vibrationLabels = {
+	}, autoSpeedLabels = {
 		"OTOHIZ KAPALI", "OTOHIZ A\u00c7IK"
 	};
 
@@ -319,7 +319,7 @@ public class RallyGame extends GameCore {
 	public static int medal;
 
 	public void onPause() {
-		RallyGame.showIntro = true;
+		RallyGame.pausePrompt = true;
 		clearKeys();
 	}
 
@@ -329,9 +329,9 @@ public class RallyGame extends GameCore {
 
 		for (int carIndex = 0; carIndex < 4; carIndex++) {
 			cars[carIndex] = new SpriteObject("game_cars", 2, 16);
-			cars[carIndex].hitBoxes = new short[100][2];
+			cars[carIndex].lanePoints = new short[100][2];
 			cars[carIndex].valueTable = new int[40];
-			cars[carIndex].frameIndex = carIndex;
+			cars[carIndex].id = carIndex;
 		}
 
 		setScreen(START, false);
@@ -344,7 +344,7 @@ public class RallyGame extends GameCore {
 
 		// Called every frame, so the random sequence also advances with time.
 		nextRandom();
-		if (showIntro) {
+		if (pausePrompt) {
 			fillRectScaled(10, 94, 156, 20, -1);
 			drawRectScaled(10, 94, 156, 20, 0);
 			drawTextAt("B\u0130R TU\u015eA BASIN...", 88, 104, 0, 12);
@@ -353,7 +353,7 @@ public class RallyGame extends GameCore {
 				return;
 			}
 
-			showIntro = false;
+			pausePrompt = false;
 		}
 
 		switch (screen) {
@@ -366,10 +366,10 @@ public class RallyGame extends GameCore {
 		case PROFILE:
 			runProfileScreen();
 			break;
-		case MENU:
+		case GARAGE:
 			runGarage();
 			break;
-		case CHOOSE:
+		case TRACK_SELECT:
 			runTrackSelect();
 			break;
 		case RACE:
@@ -381,14 +381,14 @@ public class RallyGame extends GameCore {
 		case GAME_OVER:
 			runResultScreen(0);
 			break;
-		case WINNER:
+		case PROMOTION:
 			runResultScreen(1);
 			break;
-		case PROMOTION:
+		case CHAMPION:
 			runResultScreen(2);
 			break;
-		case MAIN_MENU:
-			runMainMenu();
+		case HELP:
+			runHelpScreen();
 			break;
 		default:
 			break;
@@ -435,7 +435,7 @@ public class RallyGame extends GameCore {
 
 	/**
 	 * A positive fadeDirection marks a fade-out. Title, profile, garage and track select also pass
-	 * its value to setScreen as the next screen. runRace, runMainMenu and runResultScreen pick
+	 * its value to setScreen as the next screen. runRace, runHelpScreen and runResultScreen pick
 	 * their own target.
 	 */
 	public void scheduleFadeOut(int delay) {
@@ -662,7 +662,7 @@ public class RallyGame extends GameCore {
 
 	/**
 	 * Reads a count followed by that many (kind, x, y) triples. The arrays hold 100 rows. A larger
-	 * count, or a failure when closing, lands in the catch, which calls exitToMenu and returns -1.
+	 * count, or a failure when closing, lands in the catch, which calls exitGame and returns -1.
 	 */
 	public int loadMap(int mapIndex, short[][] objects) {
 		final String path = "/data/map" + trackIndex + "_" + mapIndex + ".bin";
@@ -679,7 +679,7 @@ public class RallyGame extends GameCore {
 			stream.close();
 			return count;
 		} catch (Exception ex) {
-			exitToMenu();
+			exitGame();
 			return -1;
 		}
 	}
@@ -695,7 +695,7 @@ public class RallyGame extends GameCore {
 		checkpointCount = loadMap(1, mapObjects) - 1;
 		trackObjectCount = loadMap(2, trackObjects);
 		tileKinds = tileFlagsTable[trackData[TRACK_TILESET_ID]];
-		roadWidth = mapObjects[checkpointCount][1];
+		mapWidth = mapObjects[checkpointCount][1];
 		mapHeight = mapObjects[checkpointCount][2];
 		waypointCount = checkpointCount;
 		// Row 0 of the track objects is replaced by the start line (kind 14). It is centred on the
@@ -720,7 +720,7 @@ public class RallyGame extends GameCore {
 			// order holds 0..3, giving lane offsets of -12, -4, 4 and 12 pixels. A random perms4
 			// row shuffles which car takes which lane.
 			int offset = (8 * (-3 + order[carIndex] * 2)) / 2;
-			buildLanes(cars[carIndex].hitBoxes, offset);
+			buildLanes(cars[carIndex].lanePoints, offset);
 		}
 	}
 
@@ -752,15 +752,15 @@ public class RallyGame extends GameCore {
 
 	public void spinOut(SpriteObject car) {
 		car.scaleTable(X, Y, -0x200);
-		car.valueTable[DRIFT_DIRECTION] = 1;
+		car.valueTable[SPIN_STATE] = 1;
 	}
 
 	public boolean isCarActive(SpriteObject car) {
-		return (activeCarMask & (1 << car.frameIndex)) != 0;
+		return (activeCarMask & (1 << car.id)) != 0;
 	}
 
 	public void deactivateCar(SpriteObject car) {
-		activeCarMask &= ~(1 << car.frameIndex);
+		activeCarMask &= ~(1 << car.id);
 	}
 
 	/**
@@ -768,7 +768,7 @@ public class RallyGame extends GameCore {
 	 * rectangle is left, top, right, bottom relative to the tile corner, with right and bottom
 	 * exclusive.
 	 */
-	public boolean hitsObstacle(short[] tile, int x, int y) {
+	public boolean onRoadTile(short[] tile, int x, int y) {
 		final int dx = x - tile[1];
 		final int dy = y - tile[2];
 		final int tileWidth = roadTiles.getFrameWidth(tile[0]);
@@ -782,7 +782,7 @@ public class RallyGame extends GameCore {
 			final byte end = tileOffsets[kind + 1];
 
 			for (int i = start; i < end; i++) {
-				final byte[] box = collisionRects[i];
+				final byte[] box = roadAreaRects[i];
 				if (dx >= box[0] && dx < box[2] && dy >= box[1] && dy < box[3]) {
 					return true;
 				}
@@ -920,12 +920,12 @@ public class RallyGame extends GameCore {
 
 	/**
 	 * Rival driver; returns control flags for moveCar, where 0x4 accelerates and 0x8 brakes.
-	 * Rivals aim at their own lane point in hitBoxes rather than the waypoint itself.
+	 * Rivals aim at their own lane point in lanePoints rather than the waypoint itself.
 	 */
 	public int steerCar(SpriteObject car) {
 		final int next = car.valueTable[CHECKPOINT];
 		int flags = isCarActive(car) ? 0x4 : 0;
-		if (car.valueTable[DRIFT_DIRECTION] == 1) {
+		if (car.valueTable[SPIN_STATE] == 1) {
 			flags = 0x8;
 		}
 
@@ -933,8 +933,8 @@ public class RallyGame extends GameCore {
 		int cy = car.getCenterY();
 		int wx = waypointX(next);
 		int wy = waypointY(next);
-		int sx = car.hitBoxes[next][0];
-		int sy = car.hitBoxes[next][1];
+		int sx = car.lanePoints[next][0];
+		int sy = car.lanePoints[next][1];
 		final int distSq = (cx - wx) * (cx - wx) + (cy - wy) * (cy - wy);
 
 		// valueTable[29] holds the squared lane point radius
@@ -955,8 +955,8 @@ public class RallyGame extends GameCore {
 			car.valueTable[PASSED_CHECKPOINT] = next;
 			int nextWaypoint = (next + 1) % waypointCount;
 			car.valueTable[CHECKPOINT] = nextWaypoint;
-			sx = car.hitBoxes[nextWaypoint][0];
-			sy = car.hitBoxes[nextWaypoint][1];
+			sx = car.lanePoints[nextWaypoint][0];
+			sy = car.lanePoints[nextWaypoint][1];
 		}
 
 		final int heading = car.valueTable[ANGLE];
@@ -964,18 +964,18 @@ public class RallyGame extends GameCore {
 		final int diff = angleDifference(heading, targetAngle);
 		final int absDiff = Math.abs(diff);
 
-		// DRIFT_DIRECTION runs as a spin sequence. States 2 and 3 rotate the car by TURN_RATE, 4
+		// SPIN_STATE runs as a spin sequence. States 2 and 3 rotate the car by TURN_RATE, 4
 		// to 9 only accelerate, and 10 wraps to 0 and then becomes 1. State 1, also set by
 		// spinOut, brakes until the heading matches the target exactly, then returns to 0.
-		if (car.valueTable[DRIFT_DIRECTION] > 1) {
-			if (car.valueTable[DRIFT_DIRECTION] < 4) {
+		if (car.valueTable[SPIN_STATE] > 1) {
+			if (car.valueTable[SPIN_STATE] < 4) {
 				car.valueTable[ANGLE] = normalizeAngle(car.valueTable[ANGLE] - car.valueTable[TURN_RATE]);
 			} else {
-				car.valueTable[DRIFT_DIRECTION] %= 10;
+				car.valueTable[SPIN_STATE] %= 10;
 			}
 
 			flags = 0x4;
-			car.valueTable[DRIFT_DIRECTION]++;
+			car.valueTable[SPIN_STATE]++;
 		} else if (absDiff > 0) {
 			// Brakes into turns sharper than 10 units while above half top speed.
 			if (absDiff > 10 && car.valueTable[SPEED] > car.valueTable[MAX_SPEED] / 2) {
@@ -989,8 +989,8 @@ public class RallyGame extends GameCore {
 				car.valueTable[ANGLE] += car.valueTable[TURN_RATE] * sign(diff);
 				car.valueTable[ANGLE] = normalizeAngle(car.valueTable[ANGLE]);
 			}
-		} else if (car.valueTable[DRIFT_DIRECTION] == 1) {
-			car.valueTable[DRIFT_DIRECTION] = 0;
+		} else if (car.valueTable[SPIN_STATE] == 1) {
+			car.valueTable[SPIN_STATE] = 0;
 		}
 
 		return flags;
@@ -998,38 +998,38 @@ public class RallyGame extends GameCore {
 
 	/**
 	 * Finds the road tile under the car. The search starts at the last known tile and alternates
-	 * forward and backward up to half the loop. The result is cached in LAST_CHECKPOINT; -1 means
+	 * forward and backward up to half the loop. The result is cached in ROAD_TILE; -1 means
 	 * no tile was found, and moveCar then slows the car.
 	 */
-	public int nearestWaypoint(SpriteObject car) {
+	public int findRoadTile(SpriteObject car) {
 		final int cx = car.getCenterX();
 		final int cy = car.getCenterY();
-		int index = car.valueTable[LAST_CHECKPOINT];
+		int index = car.valueTable[ROAD_TILE];
 
 		if (index < 0) {
 			index = 0;
 		}
 
-		if (hitsObstacle(mapObjects[index], cx, cy)) {
-			car.valueTable[LAST_CHECKPOINT] = index;
+		if (onRoadTile(mapObjects[index], cx, cy)) {
+			car.valueTable[ROAD_TILE] = index;
 			return index;
 		}
 
 		for (int step = 1; step <= checkpointCount / 2; step++) {
 			final int forward = (index + step) % checkpointCount;
-			if (hitsObstacle(mapObjects[forward], cx, cy)) {
-				car.valueTable[LAST_CHECKPOINT] = forward;
+			if (onRoadTile(mapObjects[forward], cx, cy)) {
+				car.valueTable[ROAD_TILE] = forward;
 				return forward;
 			}
 
 			final int backward = (index - step + checkpointCount) % checkpointCount;
-			if (hitsObstacle(mapObjects[backward], cx, cy)) {
-				car.valueTable[LAST_CHECKPOINT] = backward;
+			if (onRoadTile(mapObjects[backward], cx, cy)) {
+				car.valueTable[ROAD_TILE] = backward;
 				return backward;
 			}
 		}
 
-		car.valueTable[LAST_CHECKPOINT] = -1;
+		car.valueTable[ROAD_TILE] = -1;
 
 		return -1;
 	}
@@ -1045,7 +1045,7 @@ public class RallyGame extends GameCore {
 	}
 
 	/**
-	 * Each car is three circles on its heading line (see updateCarCorners). Only the first
+	 * Each car is three circles on its heading line (see updateCarCircles). Only the first
 	 * touching pair is resolved, so one call moves the cars at most once. The radius is car2's
 	 * circle radius, doubled.
 	 */
@@ -1054,19 +1054,19 @@ public class RallyGame extends GameCore {
 			return false;
 		}
 
-		final int[][] corners1 = carCorners[car1.frameIndex];
-		final int[][] corners2 = carCorners[car2.frameIndex];
+		final int[][] circles1 = carCircles[car1.id];
+		final int[][] circles2 = carCircles[car2.id];
 
-		for (int corner1 = 0; corner1 < 3; corner1++) {
-			final int x1 = corners1[corner1][0];
-			final int y1 = corners1[corner1][1];
+		for (int circle1 = 0; circle1 < 3; circle1++) {
+			final int x1 = circles1[circle1][0];
+			final int y1 = circles1[circle1][1];
 
-			for (int corner2 = 0; corner2 < 3; corner2++) {
-				final int x2 = corners2[corner2][0];
-				final int y2 = corners2[corner2][1];
+			for (int circle2 = 0; circle2 < 3; circle2++) {
+				final int x2 = circles2[circle2][0];
+				final int y2 = circles2[circle2][1];
 				int dx = x2 - x1;
 				int dy = y2 - y1;
-				final int radius = corners2[corner2][2] * 2;
+				final int radius = circles2[circle2][2] * 2;
 				final int radiusSq = radius * radius;
 
 				if (dx * dx + dy * dy < radiusSq) {
@@ -1078,14 +1078,14 @@ public class RallyGame extends GameCore {
 					// direction, weighted by the cosine of the heading gap. It also gives the
 					// other car a spin impulse from the sine. A centre hit passes the raw velocity
 					// instead.
-					if (corner1 != 0) {
+					if (circle1 != 0) {
 						final int impact = (car1.valueTable[SPEED] * sinTable[64 + absDiff]) / 768;
 						final int spin = (car1.valueTable[SPEED] * sinTable[absDiff]) / 2560;
 						push1X = (sinTable[64 + car1.valueTable[DIRECTION]] * impact) / 1024;
 						push1Y = (sinTable[0 + car1.valueTable[DIRECTION]] * impact) / 1024;
 
-						int turn = (corner2 == 1) ? ((angleDiff < 0) ? spin : -spin) : (((angleDiff < 0) ? -spin : spin));
-						car2.valueTable[OBSTACLE] += turn;
+						int turn = (circle2 == 1) ? ((angleDiff < 0) ? spin : -spin) : (((angleDiff < 0) ? -spin : spin));
+						car2.valueTable[SPIN] += turn;
 					} else {
 						push1X = car1.valueTable[X];
 						push1Y = car1.valueTable[Y];
@@ -1093,15 +1093,15 @@ public class RallyGame extends GameCore {
 
 					int push2X, push2Y;
 
-					if (corner2 != 0) {
+					if (circle2 != 0) {
 						final int reverseDiff = -angleDiff;
 						final int impact = (car2.valueTable[SPEED] * sinTable[64 + absDiff]) / 1024;
 						final int spin = (car2.valueTable[SPEED] * sinTable[absDiff]) / 2048;
 						push2X = (sinTable[64 + car2.valueTable[DIRECTION]] * impact) / 1024;
 						push2Y = (sinTable[0 + car2.valueTable[DIRECTION]] * impact) / 1024;
 
-						int turn = (corner1 == 1) ? ((reverseDiff < 0) ? spin : -spin) : (((reverseDiff < 0) ? -spin : spin));
-						car1.valueTable[OBSTACLE] += turn;
+						int turn = (circle1 == 1) ? ((reverseDiff < 0) ? spin : -spin) : (((reverseDiff < 0) ? -spin : spin));
+						car1.valueTable[SPIN] += turn;
 					} else {
 						push2X = car2.valueTable[X];
 						push2Y = car2.valueTable[Y];
@@ -1152,24 +1152,24 @@ public class RallyGame extends GameCore {
 	 * ahead and behind along ANGLE with radius 1. At ANGLE 0 the cosine is 1024, so dxs is 4096
 	 * and circle 1 sits 4 pixels to the right.
 	 */
-	public void updateCarCorners() {
+	public void updateCarCircles() {
 		for (int i = 0; i < 4; i++) {
 			SpriteObject car = cars[i];
-			final int[][] corners = carCorners[i];
+			final int[][] circles = carCircles[i];
 			final int dxs = sinTable[car.valueTable[ANGLE] + 64] * 4;
 			final int dys = sinTable[car.valueTable[ANGLE]] * 4;
 			final int cx = car.getCenterX();
 			final int cy = car.getCenterY();
 
-			corners[0][0] = cx;
-			corners[0][1] = cy;
-			corners[0][2] = 2;
-			corners[1][0] = (cx * 1024 + dxs) / 1024;
-			corners[1][1] = (cy * 1024 + dys) / 1024;
-			corners[1][2] = 1;
-			corners[2][0] = (cx * 1024 - dxs) / 1024;
-			corners[2][1] = (cy * 1024 - dys) / 1024;
-			corners[2][2] = 1;
+			circles[0][0] = cx;
+			circles[0][1] = cy;
+			circles[0][2] = 2;
+			circles[1][0] = (cx * 1024 + dxs) / 1024;
+			circles[1][1] = (cy * 1024 + dys) / 1024;
+			circles[1][2] = 1;
+			circles[2][0] = (cx * 1024 - dxs) / 1024;
+			circles[2][1] = (cy * 1024 - dys) / 1024;
+			circles[2][2] = 1;
 		}
 	}
 
@@ -1210,8 +1210,8 @@ public class RallyGame extends GameCore {
 						// range that clean frames pass to saveToTable, and start the spin sequence
 						// read by steerCar.
 						car.scaleTable(X, Y, -0x152);
-						car.loadFromTable(TIME_END, ROW_END);
-						car.valueTable[DRIFT_DIRECTION] = 2;
+						car.loadFromTable(SAFE_X, SAFE_Y);
+						car.valueTable[SPIN_STATE] = 2;
 						break;
 					case 0x3:
 						// Kind 3 is odd, so this always turns by +10 and then adds a push along
@@ -1238,7 +1238,7 @@ public class RallyGame extends GameCore {
 		for (int carIdx = 0, bit = 1; carIdx != 4; carIdx++, bit <<= 1) {
 			final SpriteObject car = cars[carIdx];
 			if ((hitMask & bit) == 0) {
-				car.saveToTable(TIME_END, ROW_END);
+				car.saveToTable(SAFE_X, SAFE_Y);
 			}
 		}
 	}
@@ -1258,7 +1258,7 @@ public class RallyGame extends GameCore {
 	}
 
 	public void drawRoad() {
-		fillRectScaled(0, 0, 176, 208, trackData[TRACK_SIGN_COLOR]);
+		fillRectScaled(0, 0, 176, 208, trackData[TRACK_COLOR]);
 		for (int i = 0; i < checkpointCount; i++) {
 			roadTiles.drawFrame(mapObjects[i][0], mapObjects[i][1], mapObjects[i][2]);
 		}
@@ -1339,39 +1339,38 @@ public class RallyGame extends GameCore {
 	 * Picks stats for the three rivals from this track's columns 7 to 9, jittered by -4..5 and
 	 * scaled by scale/1024. Below 0 gives the weakest stats, and above 250 the strongest at full
 	 * scale. Otherwise value / 64 is the car tier (0..3), and (value mod 64) / 6 plus a random
-	 * perms5 offset (0..4) picks the frameTable row, at most 14. Example: column 7 of track 1 is
+	 * perms5 offset (0..4) picks the rivalLevels row, at most 14. Example: column 7 of track 1 is
 	 * 25; a roll of 3 gives 27, tier 0, row 4 plus the offset.
 	 */
-	public void updateCarVisuals(int visualScale, int scale) {
+	public void pickRivalStats(int statScale, int scale) {
 		for (int carIdx = 1; carIdx < 4; carIdx++) {
-			final int value = (trackData[(TRACK_RANK1 + carIdx - 1)] - nextRandom() % 10 + 5) * scale / 1024;
+			final int value = (trackData[(TRACK_RIVAL1 + carIdx - 1)] - nextRandom() % 10 + 5) * scale / 1024;
 			if (value < 0) {
-				setCarStats(cars[carIdx], 0, 0, 0, 0, visualScale);
+				setCarStats(cars[carIdx], 0, 0, 0, 0, statScale);
 			} else if (value > 0xfa) {
 				setCarStats(cars[carIdx], 3, 2, 2, 2, 1024);
 			} else {
 				final int frame = value & 63;
-				final byte[] stats = frameTable[(frame / 6) + perms5[nextRandom() & 7][carIdx]];
-				setCarStats(cars[carIdx], value / 64, stats[0], stats[1], stats[2], visualScale);
+				final byte[] stats = rivalLevels[(frame / 6) + perms5[nextRandom() & 7][carIdx]];
+				setCarStats(cars[carIdx], value / 64, stats[0], stats[1], stats[2], statScale);
 			}
 		}
 	}
 
 	/**
 	 * tier is the car and the carStats row; first, second and third are upgrade levels 0..2. first
-	 * sets the four speed values, second sets MAX_TURN (the braking deceleration in moveCar), and
-	 * third sets MAX_BRAKE (the sideways grip). scale applies to all but MAX_SPEED, MAX_TURN and
-	 * TURN_RATE.
+	 * sets the four speed values, second sets BRAKING and third sets GRIP. scale applies to all
+	 * but MAX_SPEED, BRAKING and TURN_RATE.
 	 */
 	public void setCarStats(SpriteObject car, int tier, int first, int second, int third, int scale) {
 		final short[] stat = carStats[tier][first];
 		car.valueTable[MAX_SPEED] = stat[0];
-		car.valueTable[MIN_GLIDE] = stat[1] * scale / 1024;
-		car.valueTable[MAX_GLIDE] = stat[2] * scale / 1024;
-		car.valueTable[DRIFT] = stat[3] * scale / 1024;
-		car.valueTable[MAX_TURN] = carStats[tier][second][4];
-		car.valueTable[MAX_BRAKE] = carStats[tier][third][5] * scale / 1024;
-		car.valueTable[TURN_RATE] = carAccel[tier];
+		car.valueTable[SHIFT_SPEED] = stat[1] * scale / 1024;
+		car.valueTable[LOW_ACCEL] = stat[2] * scale / 1024;
+		car.valueTable[HIGH_ACCEL] = stat[3] * scale / 1024;
+		car.valueTable[BRAKING] = carStats[tier][second][4];
+		car.valueTable[GRIP] = carStats[tier][third][5] * scale / 1024;
+		car.valueTable[TURN_RATE] = carTurnRates[tier];
 	}
 
 	/**
@@ -1392,10 +1391,10 @@ public class RallyGame extends GameCore {
 			car.valueTable[ANGLE] -= car.valueTable[TURN_RATE];
 		}
 
-		// OBSTACLE is a spin impulse from collisions. At most 8 units apply per frame, and the
+		// SPIN is a spin impulse from collisions. At most 8 units apply per frame, and the
 		// stored value then moves one unit toward 0, so anything above 8 is dropped.
-		if (car.valueTable[OBSTACLE] != 0) {
-			int turn = car.valueTable[OBSTACLE];
+		if (car.valueTable[SPIN] != 0) {
+			int turn = car.valueTable[SPIN];
 			int turnSign = sign(turn);
 			if (turnSign * turn > 8) {
 				turn = 8 * turnSign;
@@ -1408,7 +1407,7 @@ public class RallyGame extends GameCore {
 				turn--;
 			}
 
-			car.valueTable[OBSTACLE] = turn;
+			car.valueTable[SPIN] = turn;
 		}
 
 		car.valueTable[ANGLE] = normalizeAngle(car.valueTable[ANGLE]);
@@ -1425,10 +1424,10 @@ public class RallyGame extends GameCore {
 			absY = Math.abs(car.valueTable[Y]);
 			speed = sqrtApprox((absX * absX + absY * absY) / 1024);
 		} else {
-			// Without throttle the car slows by a fixed amount per frame: MAX_TURN when braking,
+			// Without throttle the car slows by a fixed amount per frame: BRAKING when braking,
 			// or the track's base value otherwise. The amount is split over X and Y in proportion
 			// to each component.
-			final int accel = (flags & 0x8) != 0 ? car.valueTable[MAX_TURN] : trackData[TRACK_BASE];
+			final int accel = (flags & 0x8) != 0 ? car.valueTable[BRAKING] : trackData[TRACK_DECEL];
 			absX = Math.abs(car.valueTable[X]);
 			absY = Math.abs(car.valueTable[Y]);
 			speed = sqrtApprox((absX * absX + absY * absY) / 1024);
@@ -1439,10 +1438,10 @@ public class RallyGame extends GameCore {
 			}
 		}
 
-		// Throttle for the next frame: MAX_GLIDE up to MIN_GLIDE speed, then DRIFT up to
+		// Throttle for the next frame: LOW_ACCEL up to SHIFT_SPEED, then HIGH_ACCEL up to
 		// MAX_SPEED, then none. For car 0 at level 0 that is 800 until 8192, then 300 until 10240.
 		if (speed < car.valueTable[MAX_SPEED]) {
-			car.valueTable[CUR_ACCEL] = speed > car.valueTable[MIN_GLIDE] ? car.valueTable[DRIFT] : car.valueTable[MAX_GLIDE];
+			car.valueTable[CUR_ACCEL] = speed > car.valueTable[SHIFT_SPEED] ? car.valueTable[HIGH_ACCEL] : car.valueTable[LOW_ACCEL];
 		} else {
 			car.valueTable[CUR_ACCEL] = 0;
 		}
@@ -1463,7 +1462,7 @@ public class RallyGame extends GameCore {
 			// push the sideways slide back toward the heading
 			if (dot != 0) {
 				final int drift = Math.abs(angleDifference(car.valueTable[ANGLE], car.valueTable[DIRECTION]));
-				int grip = car.valueTable[MAX_BRAKE];
+				int grip = car.valueTable[GRIP];
 				// Grip is capped at the sideways speed, the sine of the heading-to-travel gap
 				// times speed, so the correction never pushes past the heading.
 				final int cap = (sinTable[drift] * speed) / 1024;
@@ -1476,7 +1475,7 @@ public class RallyGame extends GameCore {
 				car.valueTable[Y] += (sideY * grip) / 1024;
 			}
 
-			if (car.valueTable[LAST_CHECKPOINT] < 0) {
+			if (car.valueTable[ROAD_TILE] < 0) {
 				// Off the road, velocity shrinks to 819/1024 each frame.
 				car.scaleTable(X, Y, (int) (0.8 * 1024));
 			}
@@ -1527,9 +1526,9 @@ public class RallyGame extends GameCore {
 		if (cx < 0) {
 			spinOut(car);
 			car.setX(0);
-		} else if (cx > roadWidth) {
+		} else if (cx > mapWidth) {
 			spinOut(car);
-			car.setX((roadWidth - car.frameWidth) * 1024);
+			car.setX((mapWidth - car.frameWidth) * 1024);
 		}
 
 		if (cy < 0) {
@@ -1553,8 +1552,8 @@ public class RallyGame extends GameCore {
 
 		if (cameraX < 0) {
 			cameraX = 0;
-		} else if (cameraX + 128 > roadWidth) {
-			cameraX = roadWidth - 128;
+		} else if (cameraX + 128 > mapWidth) {
+			cameraX = mapWidth - 128;
 		}
 
 		if (cameraY < 0) {
@@ -1564,19 +1563,19 @@ public class RallyGame extends GameCore {
 		}
 	}
 
-	public void initNavMenu() {
+	public void initHelpMenu() {
 		resetMenu(44, 13);
 		addMenuText("<<", 26, 164, 1, 1, -1, -1);
 		addMenuText(">>", 102, 164, 0, 0, -1, -1);
 		menuScroll = 0;
-		screenVisited[MAIN_MENU] = true;
+		screenVisited[HELP] = true;
 		menuIndex = 1;
 		scheduleFadeIn(1);
 	}
 
-	public void runMainMenu() {
-		if (!screenVisited[MAIN_MENU]) {
-			initNavMenu();
+	public void runHelpScreen() {
+		if (!screenVisited[HELP]) {
+			initHelpMenu();
 		}
 
 		drawFrame();
@@ -1815,7 +1814,7 @@ public class RallyGame extends GameCore {
 
 	public void initTitleMenu() {
 		menuLabels[0] = "BA\u015eLA";
-		menuLabels[1] = soundLabels[soundSettings[0]];
+		menuLabels[1] = soundLabels[settings[0]];
 		menuLabels[2] = "YARDIM";
 		menuLabels[3] = "\u00c7IKI\u015e";
 		menuIndex = 0;
@@ -1879,14 +1878,14 @@ public class RallyGame extends GameCore {
 				scheduleFadeOut(2);
 				break;
 			case 1: // sound on/off
-				soundSettings[0] ^= 1;
-				menuLabels[1] = soundLabels[soundSettings[0]];
+				settings[0] ^= 1;
+				menuLabels[1] = soundLabels[settings[0]];
 				break;
 			case 2: // "YARDIM":
 				scheduleFadeOut(10);
 				return;
 			case 3: // "\u00c7IKI\u015e":
-				exitToMenu();
+				exitGame();
 				return;
 			default:
 				break;
@@ -2168,7 +2167,7 @@ public class RallyGame extends GameCore {
 		loadAssets();
 		initGarageMenu();
 
-		screenVisited[MENU] = true;
+		screenVisited[GARAGE] = true;
 		scheduleFadeIn(1);
 	}
 
@@ -2221,7 +2220,7 @@ public class RallyGame extends GameCore {
 		short price = 0;
 		boolean tooPoor = true;
 
-		if (!screenVisited[MENU]) {
+		if (!screenVisited[GARAGE]) {
 			initGarage();
 		}
 
@@ -2353,7 +2352,7 @@ public class RallyGame extends GameCore {
 			if (garageMode == 0) {
 				switch (menuIndex) {
 				case 0: // yaris
-					scheduleFadeOut(CHOOSE);
+					scheduleFadeOut(TRACK_SELECT);
 					break;
 				case 1: // magaza
 					garageMode = 1;
@@ -2375,13 +2374,13 @@ public class RallyGame extends GameCore {
 		}
 	}
 
-	public void initBetMenu() {
+	public void initTrackSelectMenu() {
 		resetMenu(46, 18);
 		garageIndex = playerSave[1] + 1;
 		addMenuText("<<", 16, 164, 0, 1, -1, -1);
 		addMenuText("KATIL", 64, 164, 0, 2, -1, -1);
 		addMenuText(">>", 112, 164, 1, 2, -1, -1);
-		screenVisited[CHOOSE] = true;
+		screenVisited[TRACK_SELECT] = true;
 		menuIndex = 1;
 		scheduleFadeIn(1);
 	}
@@ -2390,8 +2389,8 @@ public class RallyGame extends GameCore {
 		String label = "";
 		boolean available = true;
 
-		if (!screenVisited[CHOOSE]) {
-			initBetMenu();
+		if (!screenVisited[TRACK_SELECT]) {
+			initTrackSelectMenu();
 		}
 
 		drawFrame();
@@ -2505,7 +2504,7 @@ public class RallyGame extends GameCore {
 		} else if (rightSoftHeld()) {
 			clearKeys();
 
-			scheduleFadeOut(MENU);
+			scheduleFadeOut(GARAGE);
 		}
 	}
 
@@ -2514,10 +2513,10 @@ public class RallyGame extends GameCore {
 		// Option labels live at indices 2..5 because the quit dialog's two buttons take
 		// menuLabels[0] and [1].
 		menuLabels[2] = "DEVAM ET";
-		// soundSettings[1] is the auto-accelerate flag that runRace adds to the player's controls
+		// settings[1] is the auto-accelerate flag that runRace adds to the player's controls
 		// as 0x4.
-		menuLabels[3] = vibrationLabels[soundSettings[1]];
-		menuLabels[4] = soundLabels[soundSettings[0]];
+		menuLabels[3] = autoSpeedLabels[settings[1]];
+		menuLabels[4] = soundLabels[settings[0]];
 		menuLabels[5] = "\u00c7IKI\u015e";
 		optionIndex = 0;
 		confirmOpen = false;
@@ -2594,13 +2593,13 @@ public class RallyGame extends GameCore {
 					break;
 				case 1:
 					// Auto-accelerate option
-					soundSettings[1] ^= 1;
-					menuLabels[3] = vibrationLabels[soundSettings[1]];
+					settings[1] ^= 1;
+					menuLabels[3] = autoSpeedLabels[settings[1]];
 					break;
 				case 2:
 					// Sound options
-					soundSettings[0] ^= 1;
-					menuLabels[4] = soundLabels[soundSettings[0]];
+					settings[0] ^= 1;
+					menuLabels[4] = soundLabels[settings[0]];
 					break;
 				case 3:
 					// Quit: ask for confirmation
@@ -2622,7 +2621,7 @@ public class RallyGame extends GameCore {
 		final byte[] order = perms4[nextRandom() % perms4.length];
 		// Rival stats are scaled by 717, 819 or 921 over 1024 while fewer than three tracks are
 		// unlocked, and kept at full scale otherwise.
-		final int visualScale = unlockedTracks < 3 ? 717 + 102 * unlockedTracks : 1024;
+		final int statScale = unlockedTracks < 3 ? 717 + 102 * unlockedTracks : 1024;
 
 		// Build track geometry first - car start positions use track data from here.
 		loadTrack(trackIndex);
@@ -2635,7 +2634,7 @@ public class RallyGame extends GameCore {
 
 			// Each car starts on its lane at waypoint 0, ten pixels below the start tile's top, in
 			// 1/1024 pixel units.
-			car.setPos((car.hitBoxes[0][0] - car.frameWidth / 2) * 1024, (trackObjects[0][1 + 1] + 10) * 1024);
+			car.setPos((car.lanePoints[0][0] - car.frameWidth / 2) * 1024, (trackObjects[0][1 + 1] + 10) * 1024);
 			car.frameCol = 1;
 
 			for (int i = 0; i < 40; i++) {
@@ -2645,7 +2644,7 @@ public class RallyGame extends GameCore {
 			// 192 is three quarters of a turn, where the sine is -1024, so the cars face up the
 			// screen.
 			car.valueTable[ANGLE] = 192;
-			car.valueTable[LAST_CHECKPOINT] = 0;
+			car.valueTable[ROAD_TILE] = 0;
 			// The cars start at waypoint 0, so their first target is 1.
 			car.valueTable[CHECKPOINT] = 1;
 			car.valueTable[PASSED_CHECKPOINT] = 0;
@@ -2659,7 +2658,7 @@ public class RallyGame extends GameCore {
 		cars[0].frameCol = 0;
 		setCarStats(cars[0], playerSave[1], playerSave[4], playerSave[5], playerSave[6], 1024);
 		// When unlockedTracks exceeds 8, the rivals' track values are multiplied by 1536/1024.
-		updateCarVisuals(visualScale, unlockedTracks > cityNames.length - 2 ? 1536 : 1024);
+		pickRivalStats(statScale, unlockedTracks > cityNames.length - 2 ? 1536 : 1024);
 
 		screenVisited[RACE] = true;
 		raceOver = false;
@@ -2693,7 +2692,7 @@ public class RallyGame extends GameCore {
 			saveOnExit = true;
 			// The target comes from medal, not from the fade value: 0, 1 and 2 pick the placement,
 			// promotion and champion screens.
-			setScreen(new int[] {GAME_OVER, WINNER, PROMOTION}[medal], true);
+			setScreen(new int[] {GAME_OVER, PROMOTION, CHAMPION}[medal], true);
 			return;
 		}
 
@@ -2709,11 +2708,11 @@ public class RallyGame extends GameCore {
 				// Player control is the raw key bits, plus 0x4 when auto-accelerate is on and 0x8
 				// while fire is held.
 				cars[i].valueTable[CONTROL] = i == 0
-					? keyState | (soundSettings[1] > 0 ? 0x4 : 0) | (fireHeld() ? 0x8 : 0)
+					? keyState | (settings[1] > 0 ? 0x4 : 0) | (fireHeld() ? 0x8 : 0)
 					: steerCar(cars[i]);
 			}
 
-			nearestWaypoint(cars[i]);
+			findRoadTile(cars[i]);
 			moveCar(cars[i]);
 		}
 
@@ -2753,7 +2752,7 @@ public class RallyGame extends GameCore {
 			computeRanking(STEP_COUNT);
 		}
 
-		updateCarCorners();
+		updateCarCircles();
 		updateCarPairs();
 		checkTileEvents();
 		drawTrackObjects(0x1c);
@@ -2781,14 +2780,14 @@ public class RallyGame extends GameCore {
 		final int mapH = currentTrackSprite.frameHeight;
 		// Keeps the map's aspect ratio: width 600, height 1200 and a 40-pixel-high preview give a
 		// 20-pixel-wide map.
-		final int mapW = roadWidth * mapH / mapHeight;
+		final int mapW = mapWidth * mapH / mapHeight;
 		final int mapX = scaleX(124) + (currentTrackSprite.frameWidth - mapW) / 2;
 		final int mapY = scaleY(170);
 
 		currentTrackSprite.drawAtCell(124, 170);
 		for (int i = 0; i < 4; i++) {
 			graphics.setColor(carColors[i]);
-			graphics.fillRect(mapX + cars[i].getCenterX() * mapW / roadWidth, mapY + cars[i].getCenterY() * mapH / mapHeight, 2, 2);
+			graphics.fillRect(mapX + cars[i].getCenterX() * mapW / mapWidth, mapY + cars[i].getCenterY() * mapH / mapHeight, 2, 2);
 			fillRectScaled(7 + 8 * i, 184, 6, 6, carColors[rankOrder[i]]);
 		}
 
@@ -2848,7 +2847,7 @@ public class RallyGame extends GameCore {
 		fillRectScaled(0, 162, 176, 32, -1);
 	}
 
-	public void initPlacement(int placement) {
+	public void initResultScreen(int result) {
 		resetMenu(0, 0);
 		addMenuText("TAMAM", 88, 164, -1, -1, -1, -1);
 		menuIndex = 0;
@@ -2858,21 +2857,21 @@ public class RallyGame extends GameCore {
 		ranks.frameRow = playerSave[2] + 1;
 		// The prize column is 2 on the champion screen; otherwise it is 1 for first place and 0
 		// for second.
-		prizes.frameCol = placement == 2 ? 2 : 1 - ranking[0];
+		prizes.frameCol = result == 2 ? 2 : 1 - ranking[0];
 
 		scheduleFadeIn(1);
-		screenVisited[GAME_OVER + placement] = true;
+		screenVisited[GAME_OVER + result] = true;
 	}
 
-	public void runResultScreen(int placement) {
-		if (!screenVisited[GAME_OVER + placement]) {
-			initPlacement(placement);
+	public void runResultScreen(int result) {
+		if (!screenVisited[GAME_OVER + result]) {
+			initResultScreen(result);
 		}
 
 		drawFrame();
 		runMenu(false);
 
-		switch (placement) {
+		switch (result) {
 		case 1:
 			drawTextAt("!!TEBR\u0130KLER!!", 88, 65, 0, 4);
 			ranks.draw((128 - ranks.frameWidth) / 2, scaleY(92));
@@ -2915,7 +2914,7 @@ public class RallyGame extends GameCore {
 		}
 
 		if (fadeDirection > 0) {
-			setScreen(MENU, true);
+			setScreen(GARAGE, true);
 			return;
 		}
 
@@ -2964,7 +2963,7 @@ public class RallyGame extends GameCore {
 		}
 	}
 
-	public void exitToMenu() {
+	public void exitGame() {
 		saveRecords(false);
 
 		releaseImagesFrom(0);

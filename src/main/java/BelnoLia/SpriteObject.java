@@ -9,7 +9,7 @@ public class SpriteObject
 	 * is one pixel.
 	 */
 	private int posX, posY;			// fixed-point x,y position
-	public int frameIndex;
+	public int id;
 	public int frameCol;
 	public int frameRow;
 	public int cols, rows;			// columns and rows for grid-based sprite sheets
@@ -24,7 +24,7 @@ public class SpriteObject
 	// frame pixel rectangles, as 4 values per rectangle: x1,y1,x2,y2
 	public short frameClips[][];
 		
-	public short hitBoxes[][];		
+	public short lanePoints[][];		
 
 	// scratch vars
 	public static short[] scratchA = new short[4];
@@ -175,8 +175,7 @@ public class SpriteObject
 		if (posY+this.frameHeight<=0 || posY >=128) return;
 		
 		graphics.setClip(posX, posY, this.frameWidth, this.frameHeight);
-		// Shifts the sheet so cell (frameCol, frameRow) lands at the destination; frameIndex plays
-		// no part here.
+		// Shifts the sheet so cell (frameCol, frameRow) lands at the destination.
 		graphics.drawImage(GameCore.getImage(this.imageId), posX - this.frameCol*this.frameWidth, posY - this.frameRow*this.frameHeight, 0);
 		graphics.setClip(0, 0, 128, 128);										
 	}

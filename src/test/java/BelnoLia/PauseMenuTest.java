@@ -14,8 +14,8 @@ public class PauseMenuTest
 	public void softKeyPausesTheRaceThenTogglesResumeAndQuitWithConfirmation()
 	{
 		Phone.startGame();
-		GameCore.soundSettings[0] = 1;
-		GameCore.soundSettings[1] = 0;
+		GameCore.settings[0] = 1;
+		GameCore.settings[1] = 0;
 		Phone.toGarage(50);
 		Phone.race(0);
 		Phone.frames(5);
@@ -30,7 +30,7 @@ public class PauseMenuTest
 		// OTOHIZ on, then DEVAM ET: the same race goes on and the player speeds up with no key held.
 		Phone.action(Canvas.RIGHT);
 		Phone.fire();
-		assertEquals(1, GameCore.soundSettings[1]);
+		assertEquals(1, GameCore.settings[1]);
 		Phone.action(Canvas.LEFT);
 		Phone.fire();
 		assertEquals(RallyGame.RACE, RallyGame.screen);
@@ -43,7 +43,7 @@ public class PauseMenuTest
 		Phone.action(Canvas.LEFT);
 		Phone.action(Canvas.LEFT);
 		Phone.fire();
-		assertEquals(0, GameCore.soundSettings[0]);
+		assertEquals(0, GameCore.settings[0]);
 		Phone.action(Canvas.RIGHT);
 		Phone.fire();
 		Phone.fire();
@@ -52,7 +52,7 @@ public class PauseMenuTest
 		Phone.fire();
 		Phone.action(Canvas.RIGHT);
 		Phone.fire();
-		Phone.reach(RallyGame.MENU);
+		Phone.reach(RallyGame.GARAGE);
 		assertFalse(RallyGame.screenVisited[RallyGame.RACE]);
 	}
 }

@@ -95,14 +95,14 @@ public class Phone
 		fire();
 		reach(RallyGame.PROFILE);
 		fire();
-		reach(RallyGame.MENU);
+		reach(RallyGame.GARAGE);
 	}
 
 	/** From the garage: YARIŞ, the track picked, KATIL, and the countdown waited out. */
 	public static void race(int track)
 	{
 		fire();
-		reach(RallyGame.CHOOSE);
+		reach(RallyGame.TRACK_SELECT);
 		RallyGame.trackIndex = track;
 		fire();
 		reach(RallyGame.RACE);

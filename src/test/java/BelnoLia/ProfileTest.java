@@ -80,15 +80,15 @@ public class ProfileTest
 			for (int j = 0; j < 8; j++)
 				GameCore.records[i][j] = 1000 * i + j;
 		}
-		GameCore.soundSettings = new int[] {0, 1, 0};
+		GameCore.settings = new int[] {0, 1, 0};
 		GameCore.saveRecords(false);
 
 		GameCore.playerNames = new String[3];
 		GameCore.records = new int[3][8];
-		GameCore.soundSettings = new int[3];
+		GameCore.settings = new int[3];
 		GameCore.loadRecords();
 		assertArrayEquals(new String[] {"ABCDEFGH", "X", ""}, GameCore.playerNames);
 		assertArrayEquals(new int[] {2000, 2001, 2002, 2003, 2004, 2005, 2006, 2007}, GameCore.records[2]);
-		assertArrayEquals(new int[] {0, 1, 0}, GameCore.soundSettings);
+		assertArrayEquals(new int[] {0, 1, 0}, GameCore.settings);
 	}
 }

@@ -23,10 +23,10 @@ public class PromotionTest
 		assertEquals(1, RallyGame.medal);
 		assertEquals(1, GameCore.records[0][2]);
 		assertEquals(260, GameCore.records[0][3]);
-		Phone.reach(RallyGame.WINNER);
+		Phone.reach(RallyGame.PROMOTION);
 		Phone.frames(2);
 		assertTrue(Phone.shows("!!TEBR\u0130KLER!!", 88, 65, 4));
 		Phone.fire();
-		Phone.reach(RallyGame.MENU);
+		Phone.reach(RallyGame.GARAGE);
 	}
 }

@@ -86,11 +86,11 @@ public class RaceRulesTest
 					RallyGame.trackObjects[i][2] + RallyGame.tileset.getFrameHeight(frame) / 2);
 				player.valueTable[RallyGame.X] = 1000;
 				player.valueTable[RallyGame.ANGLE] = 0;
-				player.valueTable[RallyGame.DRIFT_DIRECTION] = 0;
+				player.valueTable[RallyGame.SPIN_STATE] = 0;
 				game.checkTileEvents();
 				int[] expectedX = {1000, -330, -330, 1000 + RallyGame.sinTable[74], 601};
 				assertEquals("kind " + kind, expectedX[kind], player.valueTable[RallyGame.X]);
-				assertEquals(kind == 1 || kind == 2 ? 2 : 0, player.valueTable[RallyGame.DRIFT_DIRECTION]);
+				assertEquals(kind == 1 || kind == 2 ? 2 : 0, player.valueTable[RallyGame.SPIN_STATE]);
 				assertEquals(kind == 3 ? 10 : 0, player.valueTable[RallyGame.ANGLE]);
 				break;
 			}
@@ -106,14 +106,14 @@ public class RaceRulesTest
 		player.valueTable[RallyGame.ANGLE] = rival.valueTable[RallyGame.ANGLE] = 0;
 		player.valueTable[RallyGame.X] = 2000;
 		rival.valueTable[RallyGame.X] = 0;
-		game.updateCarCorners();
+		game.updateCarCircles();
 		assertTrue(game.collideCars(player, rival));
 		assertTrue(rival.getCenterX() - player.getCenterX() >= 3);
 		assertEquals(1000, rival.valueTable[RallyGame.X]);
 		assertEquals(0, player.valueTable[RallyGame.X]);
 
 		place(rival, 200, 100);
-		game.updateCarCorners();
+		game.updateCarCircles();
 		assertFalse(game.collideCars(player, rival));
 		place(rival, -1000, -1000);
 	}

@@ -38,6 +38,6 @@ public class RivalsTest
 		assertTrue(Phone.shows("\u00d6D\u00dcL KAZANAMADINIZ!", 88, 100, 4));
 		assertEquals(50, GameCore.records[0][3]);
 		Phone.fire();
-		Phone.reach(RallyGame.MENU);
+		Phone.reach(RallyGame.GARAGE);
 	}
 }

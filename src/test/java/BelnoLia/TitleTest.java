@@ -18,17 +18,17 @@ public class TitleTest
 	public void soundToggleHelpPagesAndHostPauseThenExitSavesAndEndsTheMidlet()
 	{
 		RallyGame game = Phone.startGame();
-		int sound = GameCore.soundSettings[0];
+		int sound = GameCore.settings[0];
 		Phone.action(Canvas.RIGHT);
 		Phone.fire();
-		assertEquals(1 - sound, GameCore.soundSettings[0]);
+		assertEquals(1 - sound, GameCore.settings[0]);
 		Phone.frames(2);
 		assertTrue(Phone.shows(RallyGame.soundLabels[1 - sound], 88, 169, 4));
 
 		// YARDIM: >> stops at the tenth page, << at the first, the soft key goes back.
 		Phone.action(Canvas.RIGHT);
 		Phone.fire();
-		Phone.reach(RallyGame.MAIN_MENU);
+		Phone.reach(RallyGame.HELP);
 		for (int i = 0; i < 10; i++)
 			Phone.fire();
 		assertEquals(9, RallyGame.menuScroll);
@@ -48,10 +48,10 @@ public class TitleTest
 		Phone.sleep(300);
 		display.setCurrent(game);
 		Phone.frames(5);
-		assertTrue(RallyGame.showIntro);
+		assertTrue(RallyGame.pausePrompt);
 		assertTrue(Phone.shows("B\u0130R TU\u015eA BASIN...", 88, 104, 12));
 		Phone.action(Canvas.LEFT);
-		assertFalse(RallyGame.showIntro);
+		assertFalse(RallyGame.pausePrompt);
 
 		// ÇIKIŞ: the settings are saved and the host is back in its launcher.
 		assertEquals(3, RallyGame.menuIndex);
@@ -59,8 +59,8 @@ public class TitleTest
 		Phone.sleep(500);
 		assertFalse(GameCore.running);
 		assertNotSame(GameCore.midlet, MIDletBridge.getCurrentMIDlet());
-		GameCore.soundSettings[0] = sound;
+		GameCore.settings[0] = sound;
 		GameCore.loadRecords();
-		assertEquals(1 - sound, GameCore.soundSettings[0]);
+		assertEquals(1 - sound, GameCore.settings[0]);
 	}
 }

@@ -16,7 +16,7 @@ public class TrackSelectTest
 		Phone.toGarage(29999);
 		save = GameCore.records[0];
 		Phone.fire();
-		Phone.reach(RallyGame.CHOOSE);
+		Phone.reach(RallyGame.TRACK_SELECT);
 
 		refuses(4, 0, 0, 0, 0, "TECR\u00dcBENIZ YETERLI DE\u011eIL!");
 		refuses(8, 2, 2, 2, 0, "ARABA 3 GEREKL\u0130!");
@@ -46,7 +46,7 @@ public class TrackSelectTest
 		assertTrue(message, Phone.shows(message, 88, 100, 4));
 		Phone.fire();
 		Phone.frames(3);
-		assertEquals(RallyGame.CHOOSE, RallyGame.screen);
+		assertEquals(RallyGame.TRACK_SELECT, RallyGame.screen);
 		assertEquals(29999, save[3]);
 	}
 }

@@ -27,7 +27,7 @@ public class WinTest
 		Phone.frames(2);
 		assertTrue(Phone.shows("1. OLDUNUZ", 88, 65, 4));
 		Phone.fire();
-		Phone.reach(RallyGame.MENU);
+		Phone.reach(RallyGame.GARAGE);
 
 		GameCore.records[0][3] = 0;
 		GameCore.loadRecords();

@@ -64,7 +64,7 @@ public abstract class GameCore extends FullCanvas implements Runnable
 						
 			// write sound/etc. settings
 			for (int j=0;j<settings.length;j++)
-				data.writeByte((byte)settings[j]);
+				data.writeByte(settings[j]);
 			
 			// The first record added to a new store gets ID 1, which setRecord and getRecord rely
 			// on.
@@ -133,7 +133,7 @@ public abstract class GameCore extends FullCanvas implements Runnable
 			
 			// load settings
 			for (int j=0;j<settings.length;j++)
-				settings[j] = (int)data.readByte();
+				settings[j] = data.readByte();
 			
 			byteStream.close();
 			data.close();
@@ -226,7 +226,7 @@ public abstract class GameCore extends FullCanvas implements Runnable
 			
 			// On for 4 frames and off for 4, a 0.8 s cycle at 100 ms per frame. Masking the low
 			// bits keeps this working after frameCounter wraps.
-			blinkOn = ((frameCounter & 7)<4) ? true : false;
+			blinkOn = (frameCounter & 7)<4;
 
 			// wait out the rest of the 100 ms frame
 			do { 
@@ -505,7 +505,7 @@ public abstract class GameCore extends FullCanvas implements Runnable
 	
 	public static final boolean anyKeyHeld()
 	{
-		return (keyState == 0) ? false : true;
+		return keyState != 0;
 	}
 
 	public static final boolean upHeld()

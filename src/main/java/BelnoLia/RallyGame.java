@@ -31,12 +31,11 @@ public class RallyGame extends GameCore {
 	public static final int FONT_SMALL = 0;
 	public static final int FONT_BIG = 1;
 	/**
-	 * FONT_SIZE is also the bitmap glyph height in pixels. As a Font size, 8 is Font.SIZE_SMALL,
-	 * and 0x40 is Font.FACE_PROPORTIONAL.
+	 * FONT_SIZE is also the bitmap glyph height in pixels.
 	 */
 	public static final Font[] fonts = {
-		Font.getFont(0x40, 0, FONT_SIZE),
-		Font.getFont(0x40, 0, FONT_SIZE)
+		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)
 	};
 
 	public static final short[] sinTable = new short[320];
@@ -145,16 +144,16 @@ public class RallyGame extends GameCore {
 	 * money times ten.
 	 */
 	public static final int[][] trackTable = {
-		{0, 5, 3, 3, -10893259, 0, 200, 0, 0, 0, 0},
-		{4, 20, 10, 3, -5417181, 1, 200, 25, 60, 30, 40},
-		{10, 50, 25, 3, -3553315, 2, 200, 80, 50, 60, 45},
-		{40, 200, 100, 3, -3553315, 2, 200, 65, 75, 85, 90},
-		{100, 500, 250, 3, -12677852, 0, 200, 95, 70, 88, 100},
-		{400, 2000, 1000, 3, -5417181, 1, 200, 110, 90, 120, 80},
-		{1000, 5000, 2500, 4, -10893259, 0, 200, 130, 100, 125, 140},
-		{4000, 20000, 10000, 3, -3040158, 1, 200, 170, 140, 150, 130},
-		{10000, 0, 0, 4, -12677852, 0, 200, 200, 150, 175, 180},
-		{30000, 0, 0, 4, -3553315, 2, 200, 230, 200, 210, 220}
+		{0, 5, 3, 3, 0xff59c835, 0, 200, 0, 0, 0, 0},
+		{4, 20, 10, 3, 0xffad5723, 1, 200, 25, 60, 30, 40},
+		{10, 50, 25, 3, 0xffc9c7dd, 2, 200, 80, 50, 60, 45},
+		{40, 200, 100, 3, 0xffc9c7dd, 2, 200, 65, 75, 85, 90},
+		{100, 500, 250, 3, 0xff3e8d24, 0, 200, 95, 70, 88, 100},
+		{400, 2000, 1000, 3, 0xffad5723, 1, 200, 110, 90, 120, 80},
+		{1000, 5000, 2500, 4, 0xff59c835, 0, 200, 130, 100, 125, 140},
+		{4000, 20000, 10000, 3, 0xffd19c62, 1, 200, 170, 140, 150, 130},
+		{10000, 0, 0, 4, 0xff3e8d24, 0, 200, 200, 150, 175, 180},
+		{30000, 0, 0, 4, 0xffc9c7dd, 2, 200, 230, 200, 210, 220}
 	};
 
 	public static int[] trackData;
@@ -231,7 +230,7 @@ public class RallyGame extends GameCore {
 	};
 
 	public static final int[] carColors = {
-		-256, -16711936, -16776961, -65536, -65281, -16711681, -6750055, -16738048, -12320615, 1426072115, -7838208, -8947951
+		0xffffff00, 0xff00ff00, 0xff0000ff, 0xffff0000, 0xffff00ff, 0xff00ffff, 0xff990099, 0xff009900, 0xff440099, 0x55002233, 0xff886600, 0xff777711
 	};
 
 	public static byte[] ranking = new byte[4], rankOrder = new byte[4];
@@ -399,7 +398,7 @@ public class RallyGame extends GameCore {
 			// fadeLevel 0..8 is the width of a black strip drawn every 8 pixels, so 8 covers the
 			// view. A fade-in drops by 4 per frame from 8 and stops at -4. A fade-out rises to 8
 			// and holds until the screen switches.
-			graphics.setColor(-16777216);
+			graphics.setColor(0xff000000);
 			for (int x = 0; x < 128; x += 8) {
 				graphics.fillRect(x, 0, fadeLevel, 128);
 			}
@@ -502,7 +501,7 @@ public class RallyGame extends GameCore {
 			try {
 				// Each byte scales to 0..1024 (255 gives 1024, 128 gives 514), so 1024 stands for
 				// 1.0 wherever the table is used. A failed read stores -1.
-				value = (((int) stream.readByte()) & 0xff) * 1024 / 255;
+				value = (stream.readByte() & 0xff) * 1024 / 255;
 			} catch (Exception ex) {
 				value = -1;
 			}
@@ -563,7 +562,7 @@ public class RallyGame extends GameCore {
 			return 128 - baseAngle;
 		}
 
-		return (256 - (int) baseAngle) & 0xff;
+		return (256 - baseAngle) & 0xff;
 	}
 
 	/**
@@ -654,7 +653,7 @@ public class RallyGame extends GameCore {
 	 */
 	public short readShort(DataInputStream stream) {
 		try {
-			return (short) (((short) (((int) stream.readByte()) & 0xff)) | ((((int) stream.readByte()) & 0xff) << 8));
+			return (short) ((stream.readByte() & 0xff) | ((stream.readByte() & 0xff) << 8));
 		} catch (Exception ex) {
 			return -1;
 		}
@@ -742,7 +741,7 @@ public class RallyGame extends GameCore {
 			final int next = (i + 1) % waypointCount;
 			final int angle = normalizeAngle(atan2Approx(waypointX(next) - waypointX(i), waypointY(next) - waypointY(i)) + 64);
 			final short cosVal = sinTable[64 + angle];
-			final short sinVal = sinTable[0 + angle];
+			final short sinVal = sinTable[angle];
 
 			// Fixed point: with cosVal 1024 and offset 12, the point moves 12 pixels along x.
 			lanes[i][0] = (short) ((waypointX(i) * 1024 + offset * cosVal) / 1024);
@@ -751,7 +750,7 @@ public class RallyGame extends GameCore {
 	}
 
 	public void spinOut(SpriteObject car) {
-		car.scaleTable(X, Y, -0x200);
+		car.scaleTable(X, Y, -512);
 		car.valueTable[SPIN_STATE] = 1;
 	}
 
@@ -905,8 +904,7 @@ public class RallyGame extends GameCore {
 			}
 
 			car.valueTable[PASSED_CHECKPOINT] = next;
-			int nextWaypoint = (next + 1) % waypointCount;
-			car.valueTable[CHECKPOINT] = nextWaypoint;
+			car.valueTable[CHECKPOINT] = (next + 1) % waypointCount;
 		} else {
 			wx = waypointX(prev);
 			wy = waypointY(prev);
@@ -1039,8 +1037,7 @@ public class RallyGame extends GameCore {
 			final int carA = carPairs[index][0];
 			final int carB = carPairs[index][1];
 
-			if (collideCars(cars[carA], cars[carB])) {
-			}
+			collideCars(cars[carA], cars[carB]);
 		}
 	}
 
@@ -1082,7 +1079,7 @@ public class RallyGame extends GameCore {
 						final int impact = (car1.valueTable[SPEED] * sinTable[64 + absDiff]) / 768;
 						final int spin = (car1.valueTable[SPEED] * sinTable[absDiff]) / 2560;
 						push1X = (sinTable[64 + car1.valueTable[DIRECTION]] * impact) / 1024;
-						push1Y = (sinTable[0 + car1.valueTable[DIRECTION]] * impact) / 1024;
+						push1Y = (sinTable[car1.valueTable[DIRECTION]] * impact) / 1024;
 
 						int turn = (circle2 == 1) ? ((angleDiff < 0) ? spin : -spin) : (((angleDiff < 0) ? -spin : spin));
 						car2.valueTable[SPIN] += turn;
@@ -1098,7 +1095,7 @@ public class RallyGame extends GameCore {
 						final int impact = (car2.valueTable[SPEED] * sinTable[64 + absDiff]) / 1024;
 						final int spin = (car2.valueTable[SPEED] * sinTable[absDiff]) / 2048;
 						push2X = (sinTable[64 + car2.valueTable[DIRECTION]] * impact) / 1024;
-						push2Y = (sinTable[0 + car2.valueTable[DIRECTION]] * impact) / 1024;
+						push2Y = (sinTable[car2.valueTable[DIRECTION]] * impact) / 1024;
 
 						int turn = (circle1 == 1) ? ((reverseDiff < 0) ? spin : -spin) : (((reverseDiff < 0) ? -spin : spin));
 						car1.valueTable[SPIN] += turn;
@@ -1190,8 +1187,8 @@ public class RallyGame extends GameCore {
 
 			final int frameW = tileset.getFrameWidth(tileIndex);
 			final int frameH = tileset.getFrameHeight(tileIndex);
-			final int cx = trackObjects[i][0x1] + frameW / 2;
-			final int cy = trackObjects[i][0x2] + frameH / 2;
+			final int cx = trackObjects[i][1] + frameW / 2;
+			final int cy = trackObjects[i][2] + frameH / 2;
 			// Touch radius from the frame size: a 24 x 28 frame gives 52 / 7 = 7 pixels.
 			final int radius = (frameW + frameH) / 7;
 
@@ -1204,16 +1201,16 @@ public class RallyGame extends GameCore {
 				if (car.circleOverlap(cx, cy, radius) > 0) {
 					hitMask |= bit;
 					switch (kind) {
-					case 0x1:
-					case 0x2:
+					case 1:
+					case 2:
 						// Kinds 1 and 2 scale velocity by -338/1024, call loadFromTable over the
 						// range that clean frames pass to saveToTable, and start the spin sequence
 						// read by steerCar.
-						car.scaleTable(X, Y, -0x152);
+						car.scaleTable(X, Y, -338);
 						car.loadFromTable(SAFE_X, SAFE_Y);
 						car.valueTable[SPIN_STATE] = 2;
 						break;
-					case 0x3:
+					case 3:
 						// Kind 3 is odd, so this always turns by +10 and then adds a push along
 						// the new heading.
 						final int turn = (kind & 1) == 0 ? -10 : 10;
@@ -1222,9 +1219,9 @@ public class RallyGame extends GameCore {
 						car.valueTable[X] += sinTable[64 + heading];
 						car.valueTable[Y] += sinTable[heading];
 						break;
-					case 0x4:
+					case 4:
 						// Kind 4 scales velocity by 616/1024, about 0.6.
-						car.scaleTable(X, Y, 0x268);
+						car.scaleTable(X, Y, 616);
 						break;
 					default:
 						break;
@@ -1290,8 +1287,8 @@ public class RallyGame extends GameCore {
 	}
 
 	public void setTimeDigits(int value, int pos) {
-		timeBuffer.setCharAt(pos + 0, (char) (0x30 + value / 10));
-		timeBuffer.setCharAt(pos + 1, (char) (0x30 + value % 10));
+		timeBuffer.setCharAt(pos, (char) ('0' + value / 10));
+		timeBuffer.setCharAt(pos + 1, (char) ('0' + value % 10));
 	}
 
 	/**
@@ -1344,10 +1341,10 @@ public class RallyGame extends GameCore {
 	 */
 	public void pickRivalStats(int statScale, int scale) {
 		for (int carIdx = 1; carIdx < 4; carIdx++) {
-			final int value = (trackData[(TRACK_RIVAL1 + carIdx - 1)] - nextRandom() % 10 + 5) * scale / 1024;
+			final int value = (trackData[TRACK_RIVAL1 + carIdx - 1] - nextRandom() % 10 + 5) * scale / 1024;
 			if (value < 0) {
 				setCarStats(cars[carIdx], 0, 0, 0, 0, statScale);
-			} else if (value > 0xfa) {
+			} else if (value > 250) {
 				setCarStats(cars[carIdx], 3, 2, 2, 2, 1024);
 			} else {
 				final int frame = value & 63;
@@ -1726,12 +1723,12 @@ public class RallyGame extends GameCore {
 		graphics.setColor(0);
 
 		for (int i = 0; i < menuItemCount; i++) {
-			int x = menuItemData[i][X];
-			int y = menuItemData[i][Y];
+			int x = menuItemData[i][0];
+			int y = menuItemData[i][1];
 			short target = menuItemData[i][2];
 
-			switch (menuItemFlags[i][0] & 0x3) {
-			case 0x0:
+			switch (menuItemFlags[i][0] & 3) {
+			case 0:
 				final String label = menuLabels[i];
 				final int w;
 
@@ -1756,12 +1753,12 @@ public class RallyGame extends GameCore {
 				graphics.drawRect(x, y, w, h);
 				if (i == menuIndex) {
 					graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
-					drawGlyphs(label, x + w / 2, y + h / 2, fireHeld() ? 0x1 : 0x1, 12);
+					drawGlyphs(label, x + w / 2, y + h / 2, 1, 12);
 				} else {
 					drawGlyphs(label, x + w / 2, y + h / 2, 0, 12);
 				}
 				break;
-			case 0x1:
+			case 1:
 				SpriteObject sprite = (SpriteObject) menuTargets[i];
 				graphics.drawRect(x - 1, y - 1, sprite.frameWidth + 2, sprite.frameHeight + 2);
 				if (i == menuIndex) {
@@ -1875,14 +1872,14 @@ public class RallyGame extends GameCore {
 
 			switch (menuIndex) {
 			case 0: // "BA\u015eLA":
-				scheduleFadeOut(2);
+				scheduleFadeOut(PROFILE);
 				break;
 			case 1: // sound on/off
 				settings[0] ^= 1;
 				menuLabels[1] = soundLabels[settings[0]];
 				break;
 			case 2: // "YARDIM":
-				scheduleFadeOut(10);
+				scheduleFadeOut(HELP);
 				return;
 			case 3: // "\u00c7IKI\u015e":
 				exitGame();
@@ -1990,7 +1987,7 @@ public class RallyGame extends GameCore {
 				clearKeys();
 				if (menuIndex % 2 == 0) {
 					if (playerNames[selectedProfile].compareTo("") != 0) {
-						scheduleFadeOut(3);
+						scheduleFadeOut(GARAGE);
 					} else {
 						menuIndex++;
 					}
@@ -2288,7 +2285,7 @@ public class RallyGame extends GameCore {
 			clearKeys();
 			switch (garageMode) {
 			case 0:
-				scheduleFadeOut(2);
+				scheduleFadeOut(PROFILE);
 				break;
 			case 1:
 				initGarageMenu();
@@ -2578,7 +2575,7 @@ public class RallyGame extends GameCore {
 					break;
 				case 1:
 					// Quit dialog confirmed > return to main menu
-					scheduleFadeOut(3);
+					scheduleFadeOut(GARAGE);
 					// Clearing the race flag makes the next race start fresh.
 					screenVisited[RACE] = false;
 					break;
@@ -2634,7 +2631,7 @@ public class RallyGame extends GameCore {
 
 			// Each car starts on its lane at waypoint 0, ten pixels below the start tile's top, in
 			// 1/1024 pixel units.
-			car.setPos((car.lanePoints[0][0] - car.frameWidth / 2) * 1024, (trackObjects[0][1 + 1] + 10) * 1024);
+			car.setPos((car.lanePoints[0][0] - car.frameWidth / 2) * 1024, (trackObjects[0][2] + 10) * 1024);
 			car.frameCol = 1;
 
 			for (int i = 0; i < 40; i++) {
@@ -2762,7 +2759,7 @@ public class RallyGame extends GameCore {
 		}
 
 		drawTrackObjects(0x3);
-		graphics.drawImage(getImageByName("starttile"), (int) trackObjects[0][0 + 1] - cameraX, (int) trackObjects[0][1 + 1] - cameraY, 0);
+		graphics.drawImage(getImageByName("starttile"), trackObjects[0][1] - cameraX, trackObjects[0][2] - cameraY, 0);
 
 		// --- HUD ---
 		drawTextAt(player.valueTable[LAP_COUNT] + 1 <= trackData[TRACK_LAPS] ? "TUR " + (player.valueTable[LAP_COUNT] + 1) + "/" + trackData[TRACK_LAPS] : "B\u0130T\u0130\u015e", 5, 5, 0, 0);
@@ -2803,7 +2800,7 @@ public class RallyGame extends GameCore {
 		if (waypointCheck > 0) {
 			final int wp = player.valueTable[CHECKPOINT];
 
-			graphics.setColor(-65536);
+			graphics.setColor(0xffff0000);
 			int dx = waypointX(wp) - cameraX;
 			int dy = waypointY(wp) - cameraY;
 			// Draws three groups of three 1-pixel rings, 8 pixels apart, with the outer radius

@@ -74,8 +74,8 @@ public class SpriteObject
 		this.radius = (frameWidth+frameHeight)/4;
 		// frameWidth*1024 is half the frame in position units, so position plus bound is the
 		// centre: posX 20480 with width 16 gives centre pixel 18.
-		this.boundWidth = frameWidth * 512 * 2;
-		this.boundHeight = frameHeight * 512 * 2;
+		this.boundWidth = frameWidth * 1024;
+		this.boundHeight = frameHeight * 1024;
 	}
 	
 	/** Set/get coordinates, etc. */
@@ -169,14 +169,12 @@ public class SpriteObject
 	/** Draws sprite frame at the given screen position */
 	public void draw(int destX, int destY)
 	{
-		int posX = destX, posY = destY;
+		if (destX+this.frameWidth <=0 || destX >=128) return;
+		if (destY+this.frameHeight<=0 || destY >=128) return;
 		
-		if (posX+this.frameWidth <=0 || posX >=128) return;
-		if (posY+this.frameHeight<=0 || posY >=128) return;
-		
-		graphics.setClip(posX, posY, this.frameWidth, this.frameHeight);
+		graphics.setClip(destX, destY, this.frameWidth, this.frameHeight);
 		// Shifts the sheet so cell (frameCol, frameRow) lands at the destination.
-		graphics.drawImage(GameCore.getImage(this.imageId), posX - this.frameCol*this.frameWidth, posY - this.frameRow*this.frameHeight, 0);
+		graphics.drawImage(GameCore.getImage(this.imageId), destX - this.frameCol*this.frameWidth, destY - this.frameRow*this.frameHeight, 0);
 		graphics.setClip(0, 0, 128, 128);										
 	}
 

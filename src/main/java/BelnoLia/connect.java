@@ -6,7 +6,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * One GET per thread: success hands the body to proccessMsg and stops the loop, and failure shows
@@ -33,11 +32,10 @@ class connect implements Runnable {
     }
 
     private void openConnection() throws Exception {
-        // The object passed in must be a MIDlet or the cast fails; its Device property is appended
-        // to the query.
+        // The MIDlet's Device property is appended to the query.
         try {
             //open connection and input stream
-            connection = (HttpConnection) Connector.open(BaseUrl +this.msg+"&DEVICE="+((MIDlet) MIDLET).getAppProperty("Device"));
+            connection = (HttpConnection) Connector.open(BaseUrl +this.msg+"&DEVICE="+MIDLET.getAppProperty("Device"));
             connection.setRequestMethod(HttpConnection.GET);
             iStream = connection.openInputStream();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -31,6 +31,10 @@ public class RallyGame extends GameCore {
 	public static final int FONT_SMALL = 0;
 	public static final int FONT_BIG = 1;
 	/**
+	 * The bitmap font's characters in the order of its glyphs; the space draws nothing.
+	 */
+	public static final String GLYPHS = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c7\u011e\u0130\u00d6\u015e\u00dc$0123456789.,:;!?()<>/*-+\\_\'\"";
+	/**
 	 * FONT_SIZE is also the bitmap glyph height in pixels.
 	 */
 	public static final Font[] fonts = {
@@ -2038,21 +2042,21 @@ public class RallyGame extends GameCore {
 					clearKeys();
 				} else if (downHeld()) {
 					// Down steps forward through the font's character set, wrapping to the space.
-					int glyph = (" ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c7\u011e\u0130\u00d6\u015e\u00dc$0123456789.,:;!?()<>/*-+\\_\'\"").indexOf(nameChars[cursorPos]) + 1;
-					if (glyph < 0 || glyph >= " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c7\u011e\u0130\u00d6\u015e\u00dc$0123456789.,:;!?()<>/*-+\\_\'\"".length()) {
+					int glyph = GLYPHS.indexOf(nameChars[cursorPos]) + 1;
+					if (glyph < 0 || glyph >= GLYPHS.length()) {
 						glyph = 0;
 					}
 
-					nameChars[cursorPos] = (" ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c7\u011e\u0130\u00d6\u015e\u00dc$0123456789.,:;!?()<>/*-+\\_\'\"").charAt(glyph);
+					nameChars[cursorPos] = GLYPHS.charAt(glyph);
 					clearKeys();
 				} else if (upHeld()) {
 					// Up steps back, wrapping to the last character.
-					int glyph = (" ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c7\u011e\u0130\u00d6\u015e\u00dc$0123456789.,:;!?()<>/*-+\\_\'\"").indexOf(nameChars[cursorPos]) - 1;
+					int glyph = GLYPHS.indexOf(nameChars[cursorPos]) - 1;
 					if (glyph < 0) {
-						glyph = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c7\u011e\u0130\u00d6\u015e\u00dc$0123456789.,:;!?()<>/*-+\\_\'\"".length() - 1;
+						glyph = GLYPHS.length() - 1;
 					}
 
-					nameChars[cursorPos] = (" ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c7\u011e\u0130\u00d6\u015e\u00dc$0123456789.,:;!?()<>/*-+\\_\'\"").charAt(glyph);
+					nameChars[cursorPos] = GLYPHS.charAt(glyph);
 					clearKeys();
 				}
 
@@ -2949,7 +2953,7 @@ public class RallyGame extends GameCore {
 		for (int i = 0; i < length; i++) {
 			// Glyphs are stacked 8 pixels apart in the font image, starting with 'A'. The space
 			// (index 0) and unknown characters draw nothing but still advance.
-			final int glyphIndex = (" ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c7\u011e\u0130\u00d6\u015e\u00dc$0123456789.,:;!?()<>/*-+\\_\'\"").indexOf(text.charAt(i));
+			final int glyphIndex = GLYPHS.indexOf(text.charAt(i));
 			if (glyphIndex > 0) {
 				graphics.setClip(x, y, FONT_SIZE - 1, FONT_SIZE);
 				graphics.drawImage(getImage(fontImageId), x - glyphOffset, y - (glyphIndex - 1) * (FONT_SIZE), 0);

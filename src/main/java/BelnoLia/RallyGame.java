@@ -767,7 +767,7 @@ public class RallyGame extends GameCore {
 	}
 
 	/**
-	 * True when (x, y) lies inside one of the collision rectangles of the given road tile. Each
+	 * True when (x, y) lies inside one of the road area rectangles of the given road tile. Each
 	 * rectangle is left, top, right, bottom relative to the tile corner, with right and bottom
 	 * exclusive.
 	 */
@@ -2578,7 +2578,7 @@ public class RallyGame extends GameCore {
 					menuItemCount = 0;
 					break;
 				case 1:
-					// Quit dialog confirmed > return to main menu
+					// Quit dialog confirmed > back to the garage
 					scheduleFadeOut(GARAGE);
 					// Clearing the race flag makes the next race start fresh.
 					screenVisited[RACE] = false;

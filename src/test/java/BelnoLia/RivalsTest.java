@@ -27,6 +27,10 @@ public class RivalsTest
 			assertTrue(rival.valueTable[RallyGame.LAP_TIMES] > 0 && rival.valueTable[RallyGame.LAP_TIMES + 2] > 0);
 		}
 
+		// The rivals shove the idle player about, so it is put back below the middle of the line.
+		SpriteObject player = RallyGame.cars[0];
+		player.setPos((RallyGame.trackObjects[0][1] + 26 - player.frameWidth / 2) * 1024, (RallyGame.trackObjects[0][2] + 10) * 1024);
+		player.valueTable[RallyGame.ANGLE] = 192;
 		RallyGame.cheatUnlocked = true;
 		Phone.finishWithCheat();
 		assertEquals("KAYBETT\u0130N\u0130Z!", RallyGame.message);
